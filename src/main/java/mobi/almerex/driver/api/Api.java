@@ -1,5 +1,6 @@
 package mobi.almerex.driver.api;
 
+import mobi.almerex.driver.BuildConfig;
 import mobi.almerex.driver.util.Utils;
 
 import okhttp3.OkHttpClient;
@@ -98,7 +99,7 @@ public class Api {
 
         // Build REST client
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://prod.transit.example/")
+                .baseUrl(BuildConfig.BASE_URL)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(Utils.gson))
                 .client(httpClient.build())

@@ -1,0 +1,20 @@
+// Stand-in for Google Maps' CameraUpdateFactory (not served by the registries here): the two
+// camera moves the app makes, to a CameraPosition and to fit a LatLngBounds.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position, null, 0);
+    }
+
+    /** padding is in pixels, kept clear on every side inside the map's own padding. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, bounds, padding);
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in for Google Maps' GoogleMap (not served by the registries here): renders nothing, and
+// keeps what the app gives it (markers, polylines, padding, camera, listeners) so a test can read
+// it back. moveCamera and animateCamera both set the camera at once (no animation) and first tell
+// the camera-move-started listener, with a reason that is not a gesture. A test stands in for the
+// driver's finger with moveCameraByGesture. Fitting a LatLngBounds aims at its centre, north up and
+// flat, at the largest zoom (256 px tiles, Web Mercator, at most 21) that shows it inside the map
+// view's size less the map padding and the update's padding (a 256 x 256 view while not laid out).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class GoogleMap {
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
+    public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
+    private static final float MAX_ZOOM = 21f;
+
+    private final MapView mapView;
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final int[] padding = new int[4];
+    private CameraPosition cameraPosition = new CameraPosition.Builder().build();
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
+
+    GoogleMap(MapView mapView) {
+        this.mapView = mapView;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    /**
+     * The map counts as loaded as soon as it is handed out, so the callback is posted to the main
+     * looper (through the map view) right away; it runs once per call.
+     */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        if (callback != null) mapView.post(callback::onMapLoaded);
+    }
+
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        cameraMoveStartedListener = listener;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options, markers);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, polylines);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    public void setPadding(int left, int top, int right, int bottom) {
+        padding[0] = left;
+        padding[1] = top;
+        padding[2] = right;
+        padding[3] = bottom;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+    }
+
+    /** For tests: the driver drags the map to this camera. */
+    public void moveCameraByGesture(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_GESTURE);
+    }
+
+    /** For tests: the markers on the map now, in the order they were added. */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(markers);
+    }
+
+    /** For tests: the polylines on the map now, in the order they were added. */
+    public List<Polyline> getPolylines() {
+        return Collections.unmodifiableList(polylines);
+    }
+
+    /** For tests: the last setPadding, as left, top, right, bottom. */
+    public int[] getPadding() {
+        return padding.clone();
+    }
+
+    private void move(CameraUpdate update, int reason) {
+        if (cameraMoveStartedListener != null) cameraMoveStartedListener.onCameraMoveStarted(reason);
+
+        if (update.position != null) {
+            cameraPosition = update.position;
+        } else {
+            cameraPosition = new CameraPosition.Builder()
+                    .target(update.bounds.getCenter())
+                    .zoom(zoomToFit(update.bounds, update.boundsPadding))
+                    .build();
+        }
+    }
+
+    private float zoomToFit(LatLngBounds bounds, int boundsPadding) {
+        int viewWidth = mapView.getWidth() > 0 ? mapView.getWidth() : 256;
+        int viewHeight = mapView.getHeight() > 0 ? mapView.getHeight() : 256;
+        double width = Math.max(1, viewWidth - padding[0] - padding[2] - 2 * boundsPadding);
+        double height = Math.max(1, viewHeight - padding[1] - padding[3] - 2 * boundsPadding);
+
+        // Share of the world's width and height (as 1) that the bounds take.
+        double lngShare = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
+        double latShare = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / (2 * Math.PI);
+
+        double zoom = MAX_ZOOM;
+        if (lngShare > 0) zoom = Math.min(zoom, log2(width / (256 * lngShare)));
+        if (latShare > 0) zoom = Math.min(zoom, log2(height / (256 * latShare)));
+        return (float) Math.max(0, zoom);
+    }
+
+    private static double mercatorY(double latitude) {
+        double sin = Math.sin(Math.toRadians(Math.max(-85, Math.min(85, latitude))));
+        return 0.5 * Math.log((1 + sin) / (1 - sin));
+    }
+
+    private static double log2(double x) {
+        return Math.log(x) / Math.log(2);
+    }
+}
