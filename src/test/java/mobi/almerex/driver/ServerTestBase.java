@@ -1,0 +1,68 @@
+package mobi.almerex.driver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import mobi.almerex.driver.api.Api;
+import mobi.almerex.driver.server.ReplacementServer;
+import mobi.almerex.driver.ui.login.LoginManager;
+
+/**
+ * Each test gets a fresh replacement server, reached by the app through the JVM's HTTP proxy
+ * settings as on the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected static final String VEHICLE = "0000PLD";
+
+    protected ReplacementServer server;
+    protected Application context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ReplacementServer(ReplacementServer.defaultSeed());
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        context = RuntimeEnvironment.getApplication();
+        AppPreferences.instance(context).setVehicleCode(VEHICLE);
+        Api.instance().setJwtToken(null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Stores the seeded driver's session as a login does. */
+    protected void storeSession() {
+        LoginManager loginManager = new LoginManager(context);
+        loginManager.setToken(server.issueToken());
+        loginManager.setUserEmail(server.driverUsername());
+        loginManager.setUserId(server.driverId());
+        Api.instance().setJwtToken(loginManager.getToken());
+    }
+
+    /** Runs the main looper until the condition holds: the server's answers come from OkHttp's threads. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for the app");
+            Thread.sleep(20);
+        }
+    }
+}
