@@ -3,12 +3,15 @@ package mobi.almerex.driver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import mobi.almerex.driver.api.Api;
 import mobi.almerex.driver.server.ReplacementServer;
+import mobi.almerex.driver.service.BoDService;
 import mobi.almerex.driver.ui.login.LoginManager;
 
 /**
@@ -53,6 +57,15 @@ public abstract class ServerTestBase {
         loginManager.setUserEmail(server.driverUsername());
         loginManager.setUserId(server.driverId());
         Api.instance().setJwtToken(loginManager.getToken());
+    }
+
+    /** Lets MainActivity bind BoDService, created as Android creates it, with location granted. */
+    protected BoDService bindBoDService() {
+        BoDService service = Robolectric.setupService(BoDService.class);
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BoDService.class), service.onBind(null));
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return service;
     }
 
     /** Runs the main looper until the condition holds: the server's answers come from OkHttp's threads. */

@@ -400,11 +400,9 @@ public class FragmentMainDetailed extends Fragment {
                         // viewport, e.g. current 4 with 5 visible targets 7.
                         pos = pos + visibleItems - 2;
                         //Evitamos excedernos del tamaño original
-                        if (pos > mAdapter.getItemCount()) {
-                            // Clamped to the item count, e.g. 10 items and a target of 12 gives
-                            // 10.
-                            pos = mAdapter.getItemCount();
-                        }
+                        // Clamped to the list, e.g. 10 items and a target of 12 gives 9, and a
+                        // target of -1 (first stop current, one visible item) gives 0.
+                        pos = Math.max(0, Math.min(pos, mAdapter.getItemCount() - 1));
                     }
                     recyclerView.smoothScrollToPosition(pos);
                 });
