@@ -1,10 +1,13 @@
 package mobi.almerex.driver;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +30,7 @@ import mobi.almerex.driver.server.ReplacementServer;
  * Starts the app as Android does, under Robolectric (its host here): the manifest's launcher
  * activity, with the app pointed at the replacement server through the JVM's HTTP proxy. Prints
  * the texts of the first screen's views and saves a PNG of its window to target/start.png.
- * Run by the README's start command; not a test.
+ * Run by the README's start command; not a test. With -Dusername and -Dpassword it also logs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +59,28 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window saved to target/start.png");
+
+        // With -Dusername and -Dpassword the run logs in on the first screen and shows the next.
+        String username = System.getProperty("username");
+        if (username != null) {
+            ((EditText) activity.findViewById(R.id.username)).setText(username);
+            ((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("password"));
+            activity.findViewById(R.id.button_login).performClick();
+            Intent next = null;
+            for (int i = 0; i < 500 && next == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            if (next == null) {
+                System.out.println("Login refused:");
+                printTexts(decor);
+            } else {
+                Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
+                System.out.println("Logged in; opened " + opened.getClass().getSimpleName());
+                printTexts(opened.getWindow().getDecorView());
+            }
+        }
         server.stop();
     }
 
