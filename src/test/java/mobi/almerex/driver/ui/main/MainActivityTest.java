@@ -118,6 +118,12 @@ public class MainActivityTest extends ServerTestBase {
         texts = shownTexts();
         assertTrue(texts.contains("Plaza Mayor"));
         assertTrue(texts.contains("+ 3"));
+
+        // The passengers in open the list of who boards here.
+        click("F_FLOATING", R.id.in_passengers);
+        List<String> users = new ArrayList<>();
+        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), users);
+        assertTrue(users.containsAll(List.of("Plaza Mayor", "Lucía Romero", "Marcos Vidal")));
     }
 
     @Test
