@@ -48,12 +48,12 @@ public class StopAdapter extends ArrayAdapter<ExpeditionStop> {
         RelativeLayout usersRL = stopView.findViewById(R.id.users);
         int tomato = ContextCompat.getColor(getContext(), R.color.red);
         ExpeditionStop stop = getItem(position);
-        // The users block is only filled when empty, so a recycled view keeps its previous users
-        // and they are not added twice.
-        if(stopNameTV!=null && usersRL!=null && usersRL.getChildCount()==0) {
+        if(stopNameTV!=null && usersRL!=null) {
             // The stop id is used as the tag; if the parent already shows a view with this tag,
             // this stop is treated as drawn and skipped.
             if(parent.findViewWithTag(stop.getId().intValue())!=null)return stopView;
+            // A recycled view still holds the users of the stop it showed before.
+            usersRL.removeAllViews();
             int lastUserId = 0;
             if (stop.getReservations().size() > 0) {
                 String time = UtilsDateTime.format(stop.getEstimatedDateTime(), UtilsDateTime.SIMPLE_FORMAT_TIME).replace("T"," ");

@@ -58,7 +58,7 @@ public class TripAdapter extends ArrayAdapter<SectionListItem> {
 				if (data.getColor() != null) {
 					// This cast holds only while the name background in expedition_row is a
 					// GradientDrawable; Color.parseColor throws on a color string it cannot parse.
-					GradientDrawable drawable = (GradientDrawable) name.getBackground();
+					GradientDrawable drawable = (GradientDrawable) name.getBackground().mutate();
 					drawable.setColor(Color.parseColor(data.getColor()));
 					// Alpha 128 of 255 draws the trip color at about half opacity.
 					drawable.setAlpha(128);
