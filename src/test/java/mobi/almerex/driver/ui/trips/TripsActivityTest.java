@@ -61,8 +61,8 @@ public class TripsActivityTest extends ServerTestBase {
     @Config(qualifiers = "h1400dp")
     public void tripsListLaterExpeditionsByDayAndOneOpensWithItsPassengersToAddPassengersAndClose() throws Exception {
         storeSession();
-        server.setDepartureInMinutes(101, 10);
-        server.setDepartureInMinutes(102, 20);
+        server.setDepartureInMinutes(101, 1);
+        server.setDepartureInMinutes(102, 2);
         TripsActivity trips = Robolectric.buildActivity(TripsActivity.class).setup().visible().get();
         ListView list = trips.findViewById(R.id.listView);
         await(() -> list.getChildCount() == 9);
