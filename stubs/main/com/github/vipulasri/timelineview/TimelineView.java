@@ -79,21 +79,6 @@ public class TimelineView extends View {
         initLine(lineType);
     }
 
-    /** For tests. */
-    public Drawable getMarker() {
-        return marker;
-    }
-
-    /** For tests. */
-    public int getStartLineColor() {
-        return startLineColor;
-    }
-
-    /** For tests. */
-    public int getEndLineColor() {
-        return endLineColor;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = dp(markerSize);

@@ -244,21 +244,9 @@ public final class ReplacementServer {
         return http.getAddress().getPort();
     }
 
-    /** http://127.0.0.1:port/ for a client that calls the server directly instead of by proxy. */
-    public synchronized String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
-    }
-
     public synchronized void stop() {
         if (http != null) http.stop(0);
         http = null;
-    }
-
-    /** Runs the server alone: {@code java ... ReplacementServer [seed.json]}; prints the port. */
-    public static void main(String[] args) throws Exception {
-        ReplacementServer server = new ReplacementServer(args.length > 0 ? Path.of(args[0]) : defaultSeed());
-        server.start();
-        System.out.println("ReplacementServer listening on 127.0.0.1:" + server.port());
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -663,11 +651,6 @@ public final class ReplacementServer {
         return token;
     }
 
-    /** Moves every expedition's times by minutes (negative: as if that much time had passed). */
-    public synchronized void shiftMinutes(long minutes) {
-        expeditions.values().forEach(e -> e.departure = e.departure.plusMinutes(minutes));
-    }
-
     /**
      * Moves one expedition (its stops with it) to depart that many minutes from now: within
      * closeExpeditionMinutesBefore() it is served as Ready.
@@ -692,10 +675,6 @@ public final class ReplacementServer {
 
     // ------------------------------------------------------------------ for tests: read
 
-    public int closeExpeditionMinutesBefore() {
-        return closeExpeditionMinutesBefore;
-    }
-
     public long driverId() {
         return driver.id();
     }
@@ -708,10 +687,6 @@ public final class ReplacementServer {
         return driverPassword;
     }
 
-    public List<String> vehicleCodes() {
-        return List.copyOf(vehicleCodes);
-    }
-
     public synchronized boolean isTokenValid(String token) {
         return tokens.containsKey(token);
     }
@@ -721,21 +696,9 @@ public final class ReplacementServer {
         return deviceTokens.get(driver.id());
     }
 
-    public synchronized String deviceToken(long userId) {
-        return deviceTokens.get(userId);
-    }
-
     /** Every request received, as "METHOD /path?query", in order. */
     public synchronized List<String> requests() {
         return List.copyOf(requests);
-    }
-
-    /** Id of the expedition GET expedition/next?vehicle=code answers, or null (404). */
-    public synchronized Long nextExpeditionId(String vehicleCode) {
-        return expeditions.values().stream()
-                .filter(e -> e.vehicle.equals(vehicleCode) && !isFinished(e))
-                .min(Comparator.comparing(e -> e.departure))
-                .map(e -> e.id).orElse(null);
     }
 
     /** Status as served (Open, Ready, Ongoing, Closed, Deleted). */
@@ -747,10 +710,6 @@ public final class ReplacementServer {
         return expedition(expeditionId).departure;
     }
 
-    public synchronized Integer delay(long expeditionId) {
-        return expedition(expeditionId).delay;
-    }
-
     public synchronized Long driverIdOf(long expeditionId) {
         return expedition(expeditionId).driverId;
     }
@@ -758,11 +717,6 @@ public final class ReplacementServer {
     /** The stop served with current=true, or null. */
     public synchronized Long currentStopId(long expeditionId) {
         return expedition(expeditionId).stops.stream().filter(s -> s.current).map(s -> s.id).findFirst().orElse(null);
-    }
-
-    /** Stop ids of the expedition, in route order. */
-    public synchronized List<Long> stopIds(long expeditionId) {
-        return expedition(expeditionId).stops.stream().map(s -> s.id).collect(Collectors.toList());
     }
 
     /** Positions recorded by POST tracking, each {latitude, longitude}, in order. */
@@ -775,21 +729,12 @@ public final class ReplacementServer {
         return stop(expeditionId, stopId).realDateTime;
     }
 
-    /** Reserved seats boarding at the stop, less the missed ones (as served in passengersIn). */
-    public synchronized int passengersIn(long expeditionId, long stopId) {
-        return passengersIn(expedition(expeditionId), stop(expeditionId, stopId));
-    }
-
     public synchronized int additionalPassengersIn(long expeditionId, long stopId) {
         return stop(expeditionId, stopId).additionalPassengersIn;
     }
 
     public synchronized int missedPassengers(long expeditionId, long stopId) {
         return stop(expeditionId, stopId).missedPassengers;
-    }
-
-    public synchronized int passengersOut(long expeditionId, long stopId) {
-        return passengersOut(expedition(expeditionId), stop(expeditionId, stopId));
     }
 
     public synchronized LocalDateTime validatedDateTime(long reservationId) {
@@ -803,11 +748,6 @@ public final class ReplacementServer {
     /** PaymentMethod name, or null when none is chosen. */
     public synchronized String paymentMethod(long reservationId) {
         return reservation(reservationId).paymentMethod;
-    }
-
-    /** PaymentStatus name, or null. */
-    public synchronized String paymentStatus(long reservationId) {
-        return reservation(reservationId).paymentStatus;
     }
 
     private Expedition expedition(long id) {

@@ -1,8 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (not served by the registries here): renders nothing, and
 // keeps what the app gives it (markers, polylines, padding, camera, listeners) so a test can read
 // it back. moveCamera and animateCamera both set the camera at once (no animation) and first tell
-// the camera-move-started listener, with a reason that is not a gesture. A test stands in for the
-// driver's finger with moveCameraByGesture. Fitting a LatLngBounds aims at its centre, north up and
+// the camera-move-started listener, with a reason that is not a gesture. Fitting a LatLngBounds aims at its centre, north up and
 // flat, at the largest zoom (256 px tiles, Web Mercator, at most 21) that shows it inside the map
 // view's size less the map padding and the update's padding (a 256 x 256 view while not laid out).
 package com.google.android.gms.maps;
@@ -92,11 +91,6 @@ public final class GoogleMap {
         move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
-    /** For tests: the driver drags the map to this camera. */
-    public void moveCameraByGesture(CameraUpdate update) {
-        move(update, OnCameraMoveStartedListener.REASON_GESTURE);
-    }
-
     /** For tests: the markers on the map now, in the order they were added. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
@@ -105,11 +99,6 @@ public final class GoogleMap {
     /** For tests: the polylines on the map now, in the order they were added. */
     public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(polylines);
-    }
-
-    /** For tests: the last setPadding, as left, top, right, bottom. */
-    public int[] getPadding() {
-        return padding.clone();
     }
 
     private void move(CameraUpdate update, int reason) {

@@ -11,9 +11,4 @@ public final class UiSettings {
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
     }
-
-    /** For tests. */
-    public boolean isCompassEnabled() {
-        return compassEnabled;
-    }
 }

@@ -18,9 +18,4 @@ public final class Task<TResult> {
         new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
-
-    /** For tests: the result the listeners get. */
-    public TResult getResult() {
-        return result;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' BitmapDescriptor (not served by the registries here): keeps the bitmap
-// it was made from, so a test can look at a marker's icon.
+// it was made from.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -9,10 +9,5 @@ public final class BitmapDescriptor {
 
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
-    }
-
-    /** For tests: the bitmap this icon was made from. */
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 }

@@ -25,11 +25,6 @@ public final class Marker {
         this.position = position;
     }
 
-    /** For tests: the icon last given. */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }

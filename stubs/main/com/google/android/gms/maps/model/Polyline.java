@@ -22,11 +22,6 @@ public final class Polyline {
     }
 
     /** For tests. */
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    /** For tests. */
     public int getColor() {
         return color;
     }
@@ -35,18 +30,8 @@ public final class Polyline {
         this.color = color;
     }
 
-    /** For tests. */
-    public float getWidth() {
-        return width;
-    }
-
     public void setWidth(float width) {
         this.width = width;
-    }
-
-    /** For tests. */
-    public float getZIndex() {
-        return zIndex;
     }
 
     public void setZIndex(float zIndex) {
