@@ -1,9 +1,8 @@
 // Stand-in for Google Maps' GoogleMap (not served by the registries here): renders nothing, and
 // keeps what the app gives it (markers, polylines, padding, camera, listeners) so a test can read
 // it back. moveCamera and animateCamera both set the camera at once (no animation) and first tell
-// the camera-move-started listener, with a reason that is not a gesture. Fitting a LatLngBounds aims at its centre, north up and
-// flat, at the largest zoom (256 px tiles, Web Mercator, at most 21) that shows it inside the map
-// view's size less the map padding and the update's padding (a 256 x 256 view while not laid out).
+// the camera-move-started listener, with a reason that is not a gesture. Fitting a LatLngBounds
+// aims the camera at its centre and keeps the zoom: nothing is drawn to fit.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -29,8 +28,6 @@ public final class GoogleMap {
 
         void onCameraMoveStarted(int reason);
     }
-
-    private static final float MAX_ZOOM = 21f;
 
     private final MapView mapView;
     private final UiSettings uiSettings = new UiSettings();
@@ -107,35 +104,8 @@ public final class GoogleMap {
         if (update.position != null) {
             cameraPosition = update.position;
         } else {
-            cameraPosition = new CameraPosition.Builder()
-                    .target(update.bounds.getCenter())
-                    .zoom(zoomToFit(update.bounds, update.boundsPadding))
-                    .build();
+            cameraPosition = new CameraPosition(update.bounds.getCenter(), cameraPosition.zoom, cameraPosition.tilt,
+                    cameraPosition.bearing);
         }
-    }
-
-    private float zoomToFit(LatLngBounds bounds, int boundsPadding) {
-        int viewWidth = mapView.getWidth() > 0 ? mapView.getWidth() : 256;
-        int viewHeight = mapView.getHeight() > 0 ? mapView.getHeight() : 256;
-        double width = Math.max(1, viewWidth - padding[0] - padding[2] - 2 * boundsPadding);
-        double height = Math.max(1, viewHeight - padding[1] - padding[3] - 2 * boundsPadding);
-
-        // Share of the world's width and height (as 1) that the bounds take.
-        double lngShare = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
-        double latShare = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / (2 * Math.PI);
-
-        double zoom = MAX_ZOOM;
-        if (lngShare > 0) zoom = Math.min(zoom, log2(width / (256 * lngShare)));
-        if (latShare > 0) zoom = Math.min(zoom, log2(height / (256 * latShare)));
-        return (float) Math.max(0, zoom);
-    }
-
-    private static double mercatorY(double latitude) {
-        double sin = Math.sin(Math.toRadians(Math.max(-85, Math.min(85, latitude))));
-        return 0.5 * Math.log((1 + sin) / (1 - sin));
-    }
-
-    private static double log2(double x) {
-        return Math.log(x) / Math.log(2);
     }
 }

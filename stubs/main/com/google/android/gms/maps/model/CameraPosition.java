@@ -16,11 +16,6 @@ public final class CameraPosition {
         this.bearing = bearing;
     }
 
-    @Override
-    public String toString() {
-        return "CameraPosition(target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + ")";
-    }
-
     public static final class Builder {
         private LatLng target = new LatLng(0, 0);
         private float zoom;
