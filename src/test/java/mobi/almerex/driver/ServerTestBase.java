@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import mobi.almerex.driver.api.Api;
@@ -45,9 +48,16 @@ public abstract class ServerTestBase {
         Api.instance().setJwtToken(null);
     }
 
+    /**
+     * LocalBroadcastManager is a process-wide singleton that Robolectric does not reset: a fresh one
+     * keeps the screens a test left open from hearing the next test's broadcasts.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Stores the seeded driver's session as a login does. */

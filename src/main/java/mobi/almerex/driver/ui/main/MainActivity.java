@@ -35,14 +35,15 @@ import mobi.almerex.driver.api.ApiCall;
 import mobi.almerex.driver.model.Configuration;
 import mobi.almerex.driver.model.Expedition;
 import mobi.almerex.driver.model.ExpeditionStop;
+import mobi.almerex.driver.model.ReservationQR;
 import mobi.almerex.driver.model.User;
 import mobi.almerex.driver.service.BoDService;
 import mobi.almerex.driver.service.BoDServiceLiveData;
 import mobi.almerex.driver.ui.BoDDialog;
 import mobi.almerex.driver.ui.BoDDialogExpeditionChanged;
-import mobi.almerex.driver.ui.MultipleFragmentsActivity;
 import mobi.almerex.driver.ui.login.LoginManager;
 import mobi.almerex.driver.ui.menu.MenuActivity;
+import mobi.almerex.driver.ui.scanner.TicketScanActivity;
 import mobi.almerex.driver.util.FailureData;
 import mobi.almerex.driver.util.IntentHelper;
 import mobi.almerex.driver.util.Utils;
@@ -57,7 +58,7 @@ import retrofit2.Response;
  * BoDService to the shared MainViewModel and turns the expedition broadcasts into view model
  * state.
  */
-public class MainActivity extends MultipleFragmentsActivity implements Toolbar.OnMenuItemClickListener {
+public class MainActivity extends TicketScanActivity implements Toolbar.OnMenuItemClickListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -105,7 +106,14 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
                     handleBroadcastError(intent);
                     break;
                 case IntentHelper.INTENT_LATER_EXPEDITIONS:
+                    // Shown when the list arrives, not by an observer, which would show it again
+                    // when the screen is re-created.
                     mainViewModel.laterExpeditions.setValue((List<Expedition>) intent.getSerializableExtra(IntentHelper.EXTRA_LATER_EXPEDITIONS));
+                    UtilsUI.showLaterExpeditionsPopup(MainActivity.this, findViewById(R.id.frameLayout), mainViewModel.laterExpeditions.getValue());
+                    break;
+                case IntentHelper.INTENT_TICKET_VALIDATED:
+                    UtilsUI.showPopUpWindow(MainActivity.this, findViewById(R.id.frameLayout),
+                            (ReservationQR) intent.getSerializableExtra(IntentHelper.EXTRA_RESERVATION_QR), mainViewModel.expedition.getValue().getId());
                     break;
                 case IntentHelper.INTENT_NOTIFICATION:
                     handleBroadcastNotification(intent);
@@ -210,9 +218,6 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
         mainViewModel.arrivingLastStop.observe(this, arriving -> {
             if (arriving) closeExpedition();
         });
-
-        mainViewModel.laterExpeditions.observe(this, expeditions ->
-                UtilsUI.showLaterExpeditionsPopup(this, findViewById(R.id.frameLayout), expeditions));
     }
 
     private void setupBroadcastReceivers() {
@@ -221,6 +226,7 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
         intentFilter.addAction(IntentHelper.INTENT_ERROR);
         intentFilter.addAction(IntentHelper.INTENT_LATER_EXPEDITIONS);
         intentFilter.addAction(IntentHelper.INTENT_NOTIFICATION);
+        intentFilter.addAction(IntentHelper.INTENT_TICKET_VALIDATED);
         LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, intentFilter);
     }
 
@@ -246,7 +252,12 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
         Api.instance().getExpeditionService().getConfiguration(expedition.getId()).enqueue(new Callback<Configuration>() {
             @Override
             public void onResponse(Call<Configuration> call, Response<Configuration> response) {
-                if (response.isSuccessful()) mainViewModel.setConfiguration(response.body());
+                if (!response.isSuccessful()) return;
+                mainViewModel.setConfiguration(response.body());
+                MainViewModel.State state = mainViewModel.state.getValue();
+                if (state == MainViewModel.State.ExpeditionWaiting || state == MainViewModel.State.ExpeditionReady) {
+                    mainViewModel.startCountdown();
+                }
             }
 
             @Override
@@ -254,6 +265,14 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
                 Log.e(TAG, "Could not load configuration", t);
             }
         });
+    }
+
+    /**
+     * The countdown's ticks and its end read the configuration, so it starts once that is loaded:
+     * loadConfiguration starts it when the configuration was missing.
+     */
+    private void startCountdown() {
+        if (mainViewModel.getConfiguration() != null) mainViewModel.startCountdown();
     }
 
     private void startTracking() {
@@ -303,11 +322,11 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
         switch (expedition.getStatus()) {
             case Open:
                 mainViewModel.setState(MainViewModel.State.ExpeditionWaiting);
-                mainViewModel.startCountdown();
+                startCountdown();
                 break;
             case Ready:
                 mainViewModel.setState(MainViewModel.State.ExpeditionReady);
-                mainViewModel.startCountdown();
+                startCountdown();
                 break;
             case Ongoing:
                 mainViewModel.cancelCountdown();
@@ -349,7 +368,8 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
         }
 
         if (intent.getBooleanExtra(IntentHelper.EXTRA_FATAL, false)) {
-            mainViewModel.setFailureDataFatal(message, operation);
+            // "Try again" retries a failed close, and reloads after any other failure.
+            mainViewModel.setFailureDataFatal(message, operation == FailureData.Operation.CloseExpedition ? operation : FailureData.Operation.Generic);
         } else {
             mainViewModel.setFailureData(message);
         }
@@ -378,6 +398,11 @@ public class MainActivity extends MultipleFragmentsActivity implements Toolbar.O
                 showFragments(FRAGMENT_DETAILED);
                 break;
         }
+    }
+
+    @Override
+    protected Expedition getCurrentExpedition() {
+        return mainViewModel.expedition.getValue();
     }
 
     public void refreshData() {

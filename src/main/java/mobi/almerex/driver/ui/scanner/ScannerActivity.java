@@ -9,14 +9,10 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,17 +24,12 @@ import mobi.almerex.driver.model.Expedition;
 import mobi.almerex.driver.model.ExpeditionStatus;
 import mobi.almerex.driver.model.Reservation;
 import mobi.almerex.driver.model.ReservationQR;
-import mobi.almerex.driver.ui.MultipleFragmentsActivity;
 import mobi.almerex.driver.ui.menu.MenuActivity;
 import mobi.almerex.driver.util.FailureData;
 import mobi.almerex.driver.util.Utils;
-import mobi.almerex.driver.util.UtilsDateTime;
 import mobi.almerex.driver.util.UtilsUI;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-public class ScannerActivity extends MultipleFragmentsActivity {
+public class ScannerActivity extends TicketScanActivity {
 
     private static final String TAG = ScannerActivity.class.getSimpleName();
 
@@ -125,56 +116,6 @@ public class ScannerActivity extends MultipleFragmentsActivity {
     public void onBackPressed() {
         finish();
         startActivity(new Intent(this, MenuActivity.class));
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        try {
-            super.onActivityResult(requestCode, resultCode, intent);
-            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-            if (scanResult != null) {
-                if (scanResult.getContents() == null){
-                    Log.i(TAG,"QR scan succeded but is empty.");
-                    Toast.makeText(getBaseContext(), R.string.empty_qr, Toast.LENGTH_LONG).show();
-                }
-                else{
-                    try {
-                        // The QR content must be a JSON object with "expeditionId", "id" and
-                        // "paidDateTime". If any of these is missing or has the wrong type, a
-                        // JSONException leads to the invalid_qr toast.
-                        JSONObject contents = new JSONObject(scanResult.getContents());
-                        if (!isValid(contents)){
-                            Log.w(TAG, "QR scan succeded. Reservation from another expedition.");
-                            Toast.makeText(getBaseContext(), R.string.reservation_from_other_expedition, Toast.LENGTH_LONG).show();
-                        }
-                        else {
-                            // The reservation is validated before the paid check, so an unpaid
-                            // reservation is still validated; the toast only tells the driver
-                            // whether payment is missing.
-                            ApiCall.validateReservation(this, contents.getInt("id"));
-                            if (!isPaid(contents)) {
-                                Log.i(TAG, "QR scan succeded. Reservation is not paid.");
-                                Toast.makeText(getBaseContext(), R.string.reservation_not_paid_validated, Toast.LENGTH_LONG).show();
-                            } else {
-                                Log.i(TAG, "QR scan succeded. Reservation validated.");
-                                Toast.makeText(getBaseContext(), R.string.reservation_paid_validated, Toast.LENGTH_LONG).show();
-                            }
-                        }
-                    } catch (JSONException e) {
-                        Log.e(TAG,"QR scan succeded. QR Doesn't have a reservation");
-                        Toast.makeText(getBaseContext(), R.string.invalid_qr, Toast.LENGTH_LONG).show();
-                    }
-                }
-            }
-            else{
-                Log.e(TAG,"QR scan failed.");
-                Toast.makeText(getBaseContext(), R.string.qr_failed, Toast.LENGTH_LONG).show();
-                // parseActivityResult returned null, so this result did not come from the scanner.
-                // It is passed to the superclass a second time here.
-                super.onActivityResult(requestCode, resultCode, intent);
-            }
-        } finally {
-        }
     }
 
     public void init() {
@@ -360,27 +301,8 @@ public class ScannerActivity extends MultipleFragmentsActivity {
         transaction.commit();
     }
 
-    /**
-     * A QR only counts as valid for the expedition currently held in the view model. With no
-     * expedition loaded, every QR is rejected. The id is read as an int and widened to long before
-     * comparing.
-     */
-    private boolean isValid(JSONObject contents) throws JSONException {
-        long expeditionId = contents.getInt("expeditionId");
-
-        if (scannerViewModel.expedition.getValue() == null) {
-            return false;
-        }
-
-        return expeditionId == scannerViewModel.expedition.getValue().getId();
-    }
-
-    private boolean isPaid(JSONObject contents) throws JSONException {
-        // A literal "null" string from JSON.NULL means unpaid. Otherwise the ISO "T" separator
-        // becomes a space so the date-with-seconds pattern can parse the value. An example is
-        // "2020-01-01T10:00:00" becoming "2020-01-01 10:00:00".
-        String strDate = contents.getString("paidDateTime").replaceAll("T", " ");
-        Object date = strDate.equals("null") ? null : UtilsDateTime.toLocalDateTime(strDate, UtilsDateTime.SIMPLE_FORMAT_DATE_TIME_WITH_SECONDS.toPattern());
-        return date != null;
+    @Override
+    protected Expedition getCurrentExpedition() {
+        return scannerViewModel.expedition.getValue();
     }
 }

@@ -2,9 +2,11 @@ package mobi.almerex.driver.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -23,10 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import java.util.List;
 import mobi.almerex.driver.AppPreferences;
 import mobi.almerex.driver.R;
 import mobi.almerex.driver.ServerTestBase;
+import mobi.almerex.driver.api.Api;
 import mobi.almerex.driver.model.TimeLineModel;
 import mobi.almerex.driver.ui.menu.MenuActivity;
 import mobi.almerex.driver.ui.scanner.OrientationCaptureActivity;
@@ -91,6 +96,12 @@ public class MainActivityTest extends ServerTestBase {
 
     private long currentStopId() {
         return viewModel.currentExpeditionStop.getValue().getId();
+    }
+
+    /** The camera's answer for an unpaid ticket, as zxing's CaptureActivity gives it back. */
+    private static Intent scanned(long expeditionId, long reservationId) {
+        return new Intent().putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE").putExtra(Intents.Scan.RESULT,
+                "{\"expeditionId\": " + expeditionId + ", \"id\": " + reservationId + ", \"paidDateTime\": null}");
     }
 
     @Test
@@ -171,13 +182,39 @@ public class MainActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void aRefusedLoadTellsWhatFailedAndTryAgainReloads() throws Exception {
+        storeSession();
+        bindBoDService();
+        Api.instance().setJwtToken("expired");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        viewModel = ViewModelProviders.of(activity).get(MainViewModel.class);
+        // The screen's load is refused, and so is the service's first poll, whose failure is ignored.
+        await(() -> viewModel.getFailureData().getValue() != null
+                && server.requests().stream().filter(r -> r.startsWith("GET /expedition/next")).count() == 2);
+        assertTrue(shownTexts().contains("Could not load the expedition"));
+
+        storeSession();
+        click("F_FLOATING", R.id.try_again);
+        awaitState(MainViewModel.State.ExpeditionWaiting);
+    }
+
+    @Test
+    public void anExpeditionOpenedAfterItsDepartureStartsOnceItsConfigurationIsLoaded() throws Exception {
+        server.setDepartureInMinutes(101, -3);
+        open(VEHICLE);
+        await(() -> "Ongoing".equals(server.status(101)));
+        awaitState(MainViewModel.State.ExpeditionOngoing);
+    }
+
+    @Test
     public void drivingAnExpeditionFromReadyToItsLastStop() throws Exception {
         server.setDepartureInMinutes(201, 1);
         open("1234BCD");
         awaitState(MainViewModel.State.ExpeditionReady);
 
-        // A ready expedition gets the logged-in driver, and is started when its countdown ends.
-        await(() -> Long.valueOf(server.driverId()).equals(server.driverIdOf(201)));
+        // A ready expedition gets the logged-in driver, and is started when its countdown ends: the
+        // countdown runs once the configuration is loaded.
+        await(() -> Long.valueOf(server.driverId()).equals(server.driverIdOf(201)) && viewModel.getConfiguration() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         awaitState(MainViewModel.State.ExpeditionOngoing);
         assertEquals("Ongoing", server.status(201));
@@ -259,6 +296,24 @@ public class MainActivityTest extends ServerTestBase {
         ((ViewGroup) mapView.getChildAt(2)).getChildAt(0).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(OrientationCaptureActivity.class.getName(), scan.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTicketScannedFromTheMapIsValidatedForTheMainScreensExpedition() throws Exception {
+        server.setStatus(101, "Ongoing");
+        open(VEHICLE);
+        BoDMapView mapView = fragmentView("F_MAP").findViewById(R.id.map);
+        ((ViewGroup) mapView.getChildAt(2)).getChildAt(0).performClick();
+        Intent scan = shadowOf(activity).peekNextStartedActivityForResult().intent;
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, scanned(201, 5001));
+        assertEquals("Reservation from another expedition", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, scanned(101, 5003));
+        assertEquals("Validated, but not paid", ShadowToast.getTextOfLatestToast());
+        await(() -> shadowOf(context).getLatestPopupWindow() != null);
+        View ticket = shadowOf(context).getLatestPopupWindow().getContentView();
+        assertEquals("Elena Sanz", ((TextView) ticket.findViewById(R.id.reservationName)).getText().toString());
+        assertNotNull(server.validatedDateTime(5003));
     }
 
     @Test
