@@ -244,7 +244,11 @@ public final class ReplacementServer {
         return http.getAddress().getPort();
     }
 
-    public synchronized void stop() {
+    /**
+     * Not synchronized: HttpServer.stop joins the thread that runs handle, which may be waiting
+     * for this lock.
+     */
+    public void stop() {
         if (http != null) http.stop(0);
         http = null;
     }
