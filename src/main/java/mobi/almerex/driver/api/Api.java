@@ -79,7 +79,7 @@ public class Api {
             }
 
             if (Utils.isDebugging()) {
-                requestBuilder.addHeader("X-BOD-USER-ID", "3373");
+                requestBuilder.header("X-BOD-USER-ID", "3373");
             }
 
             Request request = requestBuilder.build();

@@ -23,7 +23,7 @@ public class CalendarDeserializer implements JsonDeserializer<Calendar> {
     private static final String TAG = CalendarDeserializer.class.getSimpleName();
     /**
      * SimpleDateFormat is not thread-safe, and this static instance is shared by every
-     * deserialization.
+     * deserialization, so each parse holds its lock.
      */
     private static final SimpleDateFormat formatter;
 
@@ -35,7 +35,9 @@ public class CalendarDeserializer implements JsonDeserializer<Calendar> {
     public Calendar deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         Date date;
         try {
-            date = formatter.parse(json.getAsString());
+            synchronized (formatter) {
+                date = formatter.parse(json.getAsString());
+            }
 
             Calendar c = Calendar.getInstance();
             c.setTime(date);

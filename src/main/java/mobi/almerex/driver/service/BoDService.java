@@ -59,6 +59,7 @@ public class BoDService extends Service {
     private BoDServiceLiveData liveData;
 
     private boolean wasDisconnected;
+    private boolean receiverRegistered;
     private int nStopHits = 0;
     private int nDelayHits = 0;
 
@@ -94,8 +95,9 @@ public class BoDService extends Service {
         // this in onCreate.
         locationManager.removeUpdates(locationListener);
         // Unregistering twice throws. stopTracking calls onDestroy directly and the system calls
-        // it again on real destruction.
-        unregisterReceiver(NETWORK_BROADCAST_RECEIVER);
+        // it again on real destruction, so only the first call unregisters.
+        if (receiverRegistered) unregisterReceiver(NETWORK_BROADCAST_RECEIVER);
+        receiverRegistered = false;
         Log.i(TAG, "Location monitoring stopped");
         // Replaces the timer with an unstarted one, so later calls to stopPollingTimer find
         // something to cancel.
@@ -109,6 +111,7 @@ public class BoDService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(NETWORK_BROADCAST_RECEIVER, filter);
+        receiverRegistered = true;
     }
 
     /**
@@ -189,8 +192,8 @@ public class BoDService extends Service {
 
     private void stopPollingTimer() {
         Log.i(TAG, "Stopping polling timer");
-        // Throws if init never started a timer, since timer is still null at that point.
-        timer.cancel();
+        // No timer is running yet if init was never called.
+        if (timer != null) timer.cancel();
         // Create a dummy timer so .cancel can safely be called anyway in the future
         timer = new CountDownTimer(Long.MAX_VALUE, 1000) {
             @Override

@@ -54,8 +54,8 @@ public class BoDDialogExpeditionChanged extends Dialog {
 
         public BoDDialogExpeditionChanged build() {
             BoDDialogExpeditionChanged dialog = new BoDDialogExpeditionChanged(context, content, stopName, expeditionName, textContent, expeditionChanged, isNotificationShowing);
-            // This runs before onCreate, when dialog_layout is still null, so a non-null width
-            // here reaches applyWidth on a null layout.
+            // This runs before onCreate, when dialog_layout is still null, so the width is only
+            // stored here and onCreate applies it.
             dialog.setWidth(width);
             return dialog;
         }
@@ -115,6 +115,7 @@ public class BoDDialogExpeditionChanged extends Dialog {
         textSubtitle = findViewById(R.id.expedition_changed);
         close = findViewById(R.id.close);
         dialog_layout = (RelativeLayout) findViewById(R.id.layout_notification);
+        applyWidth();
 
         GradientDrawable background = (GradientDrawable) dialog_layout.getBackground();
         // mutate gives this dialog its own drawable state, so the colour change does not affect
@@ -147,7 +148,7 @@ public class BoDDialogExpeditionChanged extends Dialog {
 
 
     private void applyWidth() {
-        if (width != null) {
+        if (width != null && dialog_layout != null) {
             ViewGroup.LayoutParams params = dialog_layout.getLayoutParams();
             params.width = width;
             dialog_layout.setLayoutParams(params);

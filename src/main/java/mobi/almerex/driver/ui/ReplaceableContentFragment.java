@@ -91,8 +91,9 @@ public abstract class ReplaceableContentFragment extends Fragment {
 
 		progressBarView = view.findViewById(R.id.progress_bar);
 
-		// Width in pixels as a fraction of the screen, read from a float dimension resource.
-		width = UtilsUI.getScreenWidthPercentage(getActivity(), UtilsUI.getFloatDimen(getActivity(), R.dimen.replaceable_fragment_width_percentage));
+		// Width in pixels as a fraction of the screen, read from a float dimension resource, unless
+		// one was set before.
+		if (width == null) width = UtilsUI.getScreenWidthPercentage(getActivity(), UtilsUI.getFloatDimen(getActivity(), R.dimen.replaceable_fragment_width_percentage));
 
 		// Added first, so subclasses that add their own fragments in onViewCreated always find the
 		// no-connection fragment in the same frame.
@@ -247,8 +248,9 @@ public abstract class ReplaceableContentFragment extends Fragment {
 	 */
 	public void update(ContentUpdate contentUpdate) {
 
-		// The cast assumes this fragment sits directly inside a FrameLayout.
-		if (contentUpdate.gravity != null) {
+		// The cast assumes this fragment sits directly inside a FrameLayout; before the view exists
+		// the gravity is left to the layout.
+		if (contentUpdate.gravity != null && getView() != null) {
 			((FrameLayout.LayoutParams) getView().getLayoutParams()).gravity = contentUpdate.gravity;
 		}
 
@@ -315,10 +317,9 @@ public abstract class ReplaceableContentFragment extends Fragment {
 			private  boolean roundCorners;
 			private  boolean loading;
 			/**
-			 * Primitive int, so a builder without gravity(...) passes 0 instead of null and still
-			 * overwrites the layout gravity.
+			 * Null unless gravity(...) is called, so the layout gravity is then left as it is.
 			 */
-			private  int gravity;
+			private  Integer gravity;
 			private  String fragmentKey;
 			private  Integer menuResId;
 			private  Integer width;

@@ -221,6 +221,7 @@ public class Utils {
             case ReservationDeleted:
                 redirectedIntent = new Intent(context, TripsActivity.class);
                 redirectedIntent.putExtra(EXTRA_CLICK_ACTION, NotificationRedirection.ExpeditionDetailed);
+                redirectedIntent.putExtra(EXPEDITION_ID, expeditionId);
                 break;
             case ReservationActualCreated:
             case ReservationActualDeleted:

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.widget.Toolbar;
@@ -46,6 +47,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -738,19 +740,23 @@ public class UtilsUI {
                 public void onResponse(final Call<Void> call, final Response<Void> response) {
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "Could not close expedition. Http status: " + response.code());
-                        // TODO tell user
+                        onFailure(call, new IOException("Http status " + response.code()));
                         return;
                     }
 
                     // reload later expeditions
                     ApiCall.getLaterExpeditions(anchorView.getContext(), AppPreferences.instance(anchorView.getContext()).getVehicleCode(), false, false);
+                    dialog.dismiss();
                     activity.onBackPressed();
                 }
 
                 @Override
                 public void onFailure(final Call<Void> call, final Throwable error) {
                     LocalBroadcastManager.getInstance(anchorView.getContext()).sendBroadcast(IntentHelper.error(false, FailureData.Operation.CloseExpedition));
-                    // TODO retry if failed?
+                    // The driver is told, and may try again or say no.
+                    Toast.makeText(activity, R.string.could_not_close_expedition, Toast.LENGTH_LONG).show();
+                    yes.setEnabled(true);
+                    no.setEnabled(true);
                 }
             });
         });
@@ -788,6 +794,8 @@ public class UtilsUI {
 
             Intent intent = new Intent(activity, LoginActivity.class);
             anchorView.getContext().startActivity(intent);
+            dialog.dismiss();
+            activity.finish();
         });
 
         no.setOnClickListener(v -> {

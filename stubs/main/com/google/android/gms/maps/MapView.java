@@ -1,8 +1,8 @@
 // Stand-in for Google Maps' MapView (not served by the registries here): an empty FrameLayout that
-// draws no map. Of the lifecycle calls it has only the two the app makes, onCreate and onResume,
-// and they do nothing. getMapAsync posts the hand-over of its one GoogleMap to the main looper
-// through View.post, so onMapReady runs once the view is attached to a window, after the caller has
-// returned, as FragmentMapBase expects; later calls get the same GoogleMap.
+// draws no map. Of the lifecycle calls it has only those the app makes, and they do nothing.
+// getMapAsync posts the hand-over of its one GoogleMap to the main looper through View.post, so
+// onMapReady runs once the view is attached to a window, after the caller has returned, as
+// FragmentMapBase expects; later calls get the same GoogleMap.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -20,6 +20,15 @@ public class MapView extends FrameLayout {
     }
 
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

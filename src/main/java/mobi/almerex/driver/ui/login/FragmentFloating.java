@@ -51,17 +51,17 @@ public class FragmentFloating extends ReplaceableContentFragment {
 	}
 
 	private void setupObservers() {
-		// Observed with the activity as owner, so the observer outlives this fragment's view;
-		// getView may then be null when the snackbar fires.
-		loginViewModel.getLoggedId().observe(getActivity(),
+		// Observed with this fragment's view as owner, so the snackbar always has a view.
+		loginViewModel.getLoggedId().observe(getViewLifecycleOwner(),
 			loggedId -> {
 				if (!loggedId) {
 					Snackbar.make(getView(), R.string.login_failed, Snackbar.LENGTH_LONG).show();
 				}
 				else {
-					// Opened on success without finishing the current activity.
+					// Opened on success, finishing the login screen so back does not return to it.
 					Intent intent = new Intent(getActivity(), MenuActivity.class);
 					startActivity(intent);
+					getActivity().finish();
 				}
 			});
 	}

@@ -70,6 +70,8 @@ public class LoginActivity extends MultipleFragmentsActivity implements Toolbar.
 				Intent i = new Intent(this, MenuActivity.class);
 				startActivity(i);
 			}
+			// This screen has no layout with a session, so it is not left under the next one.
+			finish();
 		} else {
 			// If no token found set the layout, etc.
 			setContentView(R.layout.activity_login);
@@ -104,6 +106,8 @@ public class LoginActivity extends MultipleFragmentsActivity implements Toolbar.
 
 	private void setupFragments() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		// Fragments restored after a recreation are dropped, so each one below is there once.
+		for (Fragment restored : getSupportFragmentManager().getFragments()) ft.remove(restored);
 
 		ft.add(R.id.frameLayout, new FragmentLogin(), FRAGMENT_LOGIN);
 		// Added under the same tag as the FragmentLogin above, so a lookup by that tag returns

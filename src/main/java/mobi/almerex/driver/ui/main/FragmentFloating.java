@@ -95,7 +95,7 @@ public class FragmentFloating extends ReplaceableContentFragment {
     private void setupObservers() {
         // Any failure first clears the loading indicator, then shows the failure fragment; the
         // FailureData itself is not passed on.
-        mainViewModel.getFailureData().observe(getActivity(), new Observer<FailureData>() {
+        mainViewModel.getFailureData().observe(getViewLifecycleOwner(), new Observer<FailureData>() {
             @Override
             public void onChanged(@Nullable FailureData failureData) {
                 setLoadingView(false);
@@ -103,7 +103,7 @@ public class FragmentFloating extends ReplaceableContentFragment {
             }
         });
 
-        mainViewModel.state.observe(getActivity(), new Observer<MainViewModel.State>() {
+        mainViewModel.state.observe(getViewLifecycleOwner(), new Observer<MainViewModel.State>() {
             @Override
             public void onChanged(@Nullable MainViewModel.State state) {
                 onStateChanged(state);

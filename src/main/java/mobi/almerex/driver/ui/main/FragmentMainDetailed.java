@@ -245,15 +245,15 @@ public class FragmentMainDetailed extends Fragment {
 
 
 
-        mainViewModel.remainingTimeToExpeditionMs.observe(getActivity(), (Long remainingTimeMs) -> {
+        mainViewModel.remainingTimeToExpeditionMs.observe(getViewLifecycleOwner(), (Long remainingTimeMs) -> {
             waitingTimeView.setText(UtilsDateTime.formatReadyTime(remainingTimeMs));
         });
 
-        mainViewModel.currentExpeditionStop.observe(getActivity(), (ExpeditionStop currentStop)-> {
+        mainViewModel.currentExpeditionStop.observe(getViewLifecycleOwner(), (ExpeditionStop currentStop)-> {
             onCurrentStopChanged(currentStop);
         });
 
-        mainViewModel.state.observe(getActivity(), (MainViewModel.State state)-> {
+        mainViewModel.state.observe(getViewLifecycleOwner(), (MainViewModel.State state)-> {
             onStateChanged(state);
         });
     }

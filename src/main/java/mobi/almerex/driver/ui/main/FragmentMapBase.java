@@ -109,8 +109,8 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
         if(defaultMapPadding==0) defaultMapPadding = getResources().getInteger(R.integer.map_padding_default);
         if(topPadding==0) topPadding = getResources().getInteger(R.integer.map_padding_default);
 
-        // The observers are bound to the activity's lifecycle, not the fragment's. They stay live
-        // while the fragment is hidden, which is why each handler checks isReady() first.
+        // The observers are bound to this fragment's view. They stay live while the fragment is
+        // hidden, which is why each handler checks isReady() first.
         setupObservers();
 
         View v = inflater.inflate(R.layout.fragment_map, container, false);
@@ -149,8 +149,9 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
 
         MapView mapView = bodMapView.getMapView();
 
-        // MapView needs its lifecycle calls passed on by hand. onCreate has to come before
-        // getMapAsync, or the map never initialises.
+        // MapView needs its lifecycle calls passed on by hand, here and in onResume, onPause,
+        // onDestroyView and onLowMemory. onCreate has to come before getMapAsync, or the map never
+        // initialises.
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
         mapView.getMapAsync(this);
@@ -164,8 +165,27 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
     @Override
     public void onResume() {
         super.onResume();
+        bodMapView.getMapView().onResume();
         applyMapMode(mainViewModel.getMapMode());
         updateMap(lastLocation);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        bodMapView.getMapView().onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        bodMapView.getMapView().onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (bodMapView != null) bodMapView.getMapView().onLowMemory();
     }
 
     /**
@@ -221,9 +241,9 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
      * Observable
      */
     private void setupObservers() {
-        mainViewModel.state.observe(getActivity(), this::onStateChanged);
-        mainViewModel.currentLocation.observe(getActivity(), this::onNewLocation);
-        mainViewModel.currentExpeditionStop.observe(getActivity(), this::onExpeditionStopChanged);
+        mainViewModel.state.observe(getViewLifecycleOwner(), this::onStateChanged);
+        mainViewModel.currentLocation.observe(getViewLifecycleOwner(), this::onNewLocation);
+        mainViewModel.currentExpeditionStop.observe(getViewLifecycleOwner(), this::onExpeditionStopChanged);
     }
 
     /**
@@ -429,11 +449,11 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
     }
 
     /**
-     * This calls getStatus on the expedition without checking for null. Callers have to make sure
-     * an expedition is loaded.
+     * Does nothing while no expedition is loaded.
      */
     private void updateDelay() {
         Expedition expedition = mainViewModel.expedition.getValue();
+        if (expedition == null) return;
 
         if(expedition.getStatus() != ExpeditionStatus.Ongoing) {
             bodMapView.setDelay(0);
@@ -471,7 +491,7 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
             int order = e.getStopOrder(expStop.getId());
             // A stop is passed when its order is lower than the current stop's order. For example,
             // if the current stop is at order 3, stops 0 to 2 show as passed.
-            boolean isPassedStop = e.getStopOrder(current.getId()) > order;
+            boolean isPassedStop = current != null && e.getStopOrder(current.getId()) > order;
 
             sm = mMap.addMarker(new MarkerOptions()
                             .anchor(0.5f, 0.5f)

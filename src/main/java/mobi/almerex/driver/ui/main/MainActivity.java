@@ -19,6 +19,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -200,6 +201,8 @@ public class MainActivity extends TicketScanActivity implements Toolbar.OnMenuIt
 
     private void setupFragments() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // Fragments restored after a recreation are dropped, so each one below is there once.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) transaction.remove(restored);
         transaction.add(R.id.frameLayout, new FragmentMap(), FRAGMENT_MAP);
         transaction.add(R.id.frameLayout, new FragmentFloating(), FRAGMENT_FLOATING);
         FragmentMainDetailed fragmentDetailed = new FragmentMainDetailed();

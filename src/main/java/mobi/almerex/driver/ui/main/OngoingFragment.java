@@ -86,17 +86,17 @@ public class OngoingFragment extends Fragment {
         });
 
         btnReport.setOnClickListener(view2 -> {
-            // Unlike the avoid-stop action, these two handlers do not check for null, so they rely
-            // on an expedition and current stop being set before the buttons are usable.
+            // Like the avoid-stop action, these two handlers do nothing until an expedition and a
+            // current stop are set.
             Expedition expedition = mainViewModel.expedition.getValue();
             ExpeditionStop expeditionStop = mainViewModel.currentExpeditionStop.getValue();
-            parent.showReportPassengersDialog(expedition.getId(), expeditionStop.getId());
+            if (expedition != null && expeditionStop != null) parent.showReportPassengersDialog(expedition.getId(), expeditionStop.getId());
         });
 
         btnNewPassenger.setOnClickListener(view2 -> {
             Expedition expedition = mainViewModel.expedition.getValue();
             ExpeditionStop expeditionStop = mainViewModel.currentExpeditionStop.getValue();
-            parent.sendNewPassenger(view2, expedition.getId(), expeditionStop.getId());
+            if (expedition != null && expeditionStop != null) parent.sendNewPassenger(view2, expedition.getId(), expeditionStop.getId());
         });
 
         btnAvoidStop.setOnClickListener(view2 -> {
@@ -116,9 +116,8 @@ public class OngoingFragment extends Fragment {
             }
         });
 
-        // Observed with the activity as owner, so the observer lives as long as the activity, not
-        // this fragment's view.
-        mainViewModel.currentExpeditionStop.observe(parent, stop -> {
+        // Observed with this fragment's view as owner, so the observer goes with the view.
+        mainViewModel.currentExpeditionStop.observe(getViewLifecycleOwner(), stop -> {
             update(stop);
         });
 

@@ -64,7 +64,7 @@ public class OperationFailureFragment extends Fragment {
             }
         });
 
-        mainViewModel.getFailureData().observe(getActivity(), failureData -> {
+        mainViewModel.getFailureData().observe(getViewLifecycleOwner(), failureData -> {
             // When no specific message resource is given, a generic failure string is shown.
             messageView.setText(failureData.messageResId != null ? failureData.messageResId : R.string.operation_failure);
         });

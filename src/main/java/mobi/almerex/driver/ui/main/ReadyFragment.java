@@ -57,13 +57,12 @@ public class ReadyFragment extends Fragment {
             parent.show(MainActivity.Layout.Detailed);
         });
 
-        // Both observers are tied to the activity lifecycle, so they can fire while this
-        // fragment's view is gone.
-        mainViewModel.remainingTimeToExpeditionMs.observe(parent, remainingTimeMs -> {
+        // Both observers are tied to this fragment's view, so they go with it.
+        mainViewModel.remainingTimeToExpeditionMs.observe(getViewLifecycleOwner(), remainingTimeMs -> {
             waitingTime.setText(UtilsDateTime.formatReadyTime(remainingTimeMs));
         });
 
-        mainViewModel.expedition.observe(parent, expedition -> {
+        mainViewModel.expedition.observe(getViewLifecycleOwner(), expedition -> {
             if (expedition == null) {
                 return;
             }

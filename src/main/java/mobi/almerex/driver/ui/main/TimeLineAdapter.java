@@ -125,12 +125,14 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.TimeLi
 
         MainActivity parent = (MainActivity) context;
 
-        // A listener is only ever added here and never cleared, so a recycled holder can keep a
+        // A listener is cleared where the row has nothing to show, so a recycled holder keeps no
         // popup from an earlier row.
         if (expeditionStop.getReservations() != null && !expeditionStop.getReservations().isEmpty()) {
             holder.inPassengers.setOnClickListener(view -> {
                 UtilsUI.showUsersPopUpWindowByStop(parent, parent.findViewById(R.id.frameLayout), expeditionStop);
             });
+        } else {
+            holder.inPassengers.setOnClickListener(null);
         }
 
         if (expeditionStop.getPassengersOut() > 0) {
@@ -142,6 +144,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.TimeLi
             holder.outPassengers.setOnClickListener(view -> {
                 UtilsUI.showUsersPopUpWindowByStop(parent, parent.findViewById(R.id.frameLayout), outReservationStop);
             });
+        } else {
+            holder.outPassengers.setOnClickListener(null);
         }
 
         holder.prm.setVisibility(expeditionStop.isAnyPrmPassenger() ? TextView.VISIBLE : TextView.GONE);

@@ -50,7 +50,7 @@ public class WaitingFragment extends Fragment {
         messageView = view.findViewById(R.id.message);
         expeditionStartsInView = view.findViewById(R.id.expedition_starts_in);
 
-        mainViewModel.user.observe(getActivity(), user -> {
+        mainViewModel.user.observe(getViewLifecycleOwner(), user -> {
             if (user == null) {
                 return;
             }
@@ -60,7 +60,7 @@ public class WaitingFragment extends Fragment {
             expeditionStartsInView.setText(getString(R.string.expedition_starts_in_greeting, user.getFullName()));
         });
 
-        mainViewModel.remainingTimeToExpeditionMs.observe(getActivity(), (remainingTimeMs) -> {
+        mainViewModel.remainingTimeToExpeditionMs.observe(getViewLifecycleOwner(), (remainingTimeMs) -> {
             updateWaitingTime(remainingTimeMs);
         });
 

@@ -2,6 +2,7 @@ package mobi.almerex.driver.ui.menu;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -70,6 +71,8 @@ public class MenuActivity extends MultipleFragmentsActivity {
     private void setupFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        // Fragments restored after a recreation are dropped, so each one below is there once.
+        for (Fragment restored : fragmentManager.getFragments()) fragmentTransaction.remove(restored);
         // The menu is added first and the floating panel second, so the panel sits above it in the
         // shared frame.
         fragmentTransaction.add(R.id.frameLayout, fragmentMenu = new FragmentMenu(), FRAGMENT_MENU);

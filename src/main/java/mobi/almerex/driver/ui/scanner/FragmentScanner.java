@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mobi.almerex.driver.AppPreferences;
@@ -72,9 +73,9 @@ public class FragmentScanner extends Fragment {
     }
 
     private void setupObservers() {
-        // Observes with the activity as owner, so the table is redrawn for as long as the activity
-        // lives, not just this view.
-        scannerViewModel.reservations.observe(getActivity(), reservations -> drawTable());
+        // Observes with this fragment's view as owner, so the table is redrawn for as long as the
+        // view lives.
+        scannerViewModel.reservations.observe(getViewLifecycleOwner(), reservations -> drawTable());
     }
 
 
@@ -183,12 +184,13 @@ public class FragmentScanner extends Fragment {
         ReservationAdapter arrayAdapter = (ReservationAdapter) listView.getAdapter();
 
         // Clear Array
-        for (int i = 0; i < listView.getCount(); i++)
+        for (int i = listView.getCount() - 1; i >= 0; i--)
             arrayAdapter.remove(arrayAdapter.getItem(i));
 
         if (reservations != null) {
-            // A fresh adapter over the model list replaces the old one on every redraw.
-            arrayAdapter = new ReservationAdapter(getActivity(), reservations);
+            // A fresh adapter over a copy of the model list replaces the old one on every redraw,
+            // so clearing the table never empties the model.
+            arrayAdapter = new ReservationAdapter(getActivity(), new ArrayList<>(reservations));
             // Attach the adapter to a ListView
             listView.setAdapter(arrayAdapter);
         }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -285,6 +286,8 @@ public class ScannerActivity extends TicketScanActivity {
     private void setupFragments() {
         // Place it into memory
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // Fragments restored after a recreation are dropped, so each one below is there once.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) transaction.remove(restored);
 
         // add controls
         FragmentScanner fragment1 = new FragmentScanner();

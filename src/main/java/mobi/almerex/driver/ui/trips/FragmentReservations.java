@@ -65,9 +65,8 @@ public class FragmentReservations extends Fragment {
     }
 
     private void setupObservers() {
-        // Observed with the activity as owner, so the callback can outlive this fragment's view
-        // while the activity is alive.
-        reservationsViewModel.expedition.observe(getActivity(), expedition -> {
+        // Observed with this fragment's view as owner, so the callback goes with the view.
+        reservationsViewModel.expedition.observe(getViewLifecycleOwner(), expedition -> {
             drawTable();
         });
     }

@@ -62,7 +62,7 @@ public class FragmentTrips extends Fragment {
         // The intent is read once; an "expedition-id" extra asks for that expedition's users popup
         // as soon as the list arrives.
         Intent intent = getActivity().getIntent();
-        tripsViewModel.laterExpeditions.observe(getActivity(), laterExpeditions -> {
+        tripsViewModel.laterExpeditions.observe(getViewLifecycleOwner(), laterExpeditions -> {
             drawTable();
             if (intent.hasExtra("expedition-id")) {
                 Long expeditionId = getActivity().getIntent().getExtras().getLong("expedition-id");

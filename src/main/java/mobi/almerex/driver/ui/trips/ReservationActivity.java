@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
@@ -178,6 +179,8 @@ public class ReservationActivity extends MultipleFragmentsActivity {
     private void setupFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // Fragments restored after a recreation are dropped, so each one below is there once.
+        for (Fragment restored : fragmentManager.getFragments()) transaction.remove(restored);
         transaction.add(R.id.frameLayout, new FragmentReservations(), FRAGMENT_RES);
         // Both fragments are added under the same tag, so a tag lookup returns only one of them.
         transaction.add(R.id.frameLayout, new ReservationListFragment(), FRAGMENT_RES);

@@ -49,9 +49,9 @@ public class StopAdapter extends ArrayAdapter<ExpeditionStop> {
         int tomato = ContextCompat.getColor(getContext(), R.color.red);
         ExpeditionStop stop = getItem(position);
         if(stopNameTV!=null && usersRL!=null) {
-            // The stop id is used as the tag; if the parent already shows a view with this tag,
-            // this stop is treated as drawn and skipped.
-            if(parent.findViewWithTag(stop.getId().intValue())!=null)return stopView;
+            // The stop id is used as the tag; if this view is the one the parent already shows
+            // with this tag, this stop is treated as drawn and skipped.
+            if(parent.findViewWithTag(stop.getId().intValue())==stopNameTV)return stopView;
             // A recycled view still holds the users of the stop it showed before.
             usersRL.removeAllViews();
             int lastUserId = 0;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
@@ -270,6 +271,8 @@ public class TripsActivity extends MultipleFragmentsActivity {
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		// Fragments restored after a recreation are dropped, so each one below is there once.
+		for (Fragment restored : fragmentManager.getFragments()) transaction.remove(restored);
 		transaction.add(R.id.frameLayout, new FragmentTrips(), FRAGMENT_TRIPS);
 		// Both fragments go into the same container under the same tag, so a lookup by
 		// FRAGMENT_TRIPS finds only one of them.

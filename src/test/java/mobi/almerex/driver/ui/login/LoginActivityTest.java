@@ -17,6 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import mobi.almerex.driver.AppPreferences;
 import mobi.almerex.driver.R;
@@ -45,9 +48,10 @@ public class LoginActivityTest extends ServerTestBase {
         return false;
     }
 
-    /** The screen a launch of LoginActivity with that intent opens. */
+    /** The screen a launch of LoginActivity with that intent opens; the login screen closes. */
     private String opened(Intent launch) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -60,6 +64,7 @@ public class LoginActivityTest extends ServerTestBase {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
         assertEquals(server.driverUsername(), loginManager.getUserEmail());
         assertEquals(server.driverId(), (long) loginManager.getUserId());
         assertEquals(true, server.isTokenValid(loginManager.getToken()));
@@ -88,11 +93,24 @@ public class LoginActivityTest extends ServerTestBase {
         launch.putExtra("click-action", "ReservationActualCreated").putExtra("expedition-id", "101");
         assertEquals(MainActivity.class.getName(), opened(launch));
 
-        launch.putExtra("click-action", "ExpeditionDetailed");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        Intent trips = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TripsActivity.class.getName(), trips.getComponent().getClassName());
-        assertEquals(101L, trips.getLongExtra("expedition-id", 0));
+        for (String action : List.of("ExpeditionDetailed", "ReservationDeleted")) {
+            launch.putExtra("click-action", action);
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+            Intent trips = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TripsActivity.class.getName(), trips.getComponent().getClassName());
+            assertEquals(101L, trips.getLongExtra("expedition-id", 0));
+        }
+    }
+
+    @Test
+    public void aRecreatedLoginScreenHoldsEachFragmentOnce() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup().visible();
+        controller.recreate();
+        LoginActivity activity = controller.get();
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+        activity.show(LoginActivity.Layout.VehicleData);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.vehicle_code).isShown());
     }
 
     @Test

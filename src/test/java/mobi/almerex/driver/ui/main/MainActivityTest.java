@@ -159,6 +159,15 @@ public class MainActivityTest extends ServerTestBase {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("F_DETAILED").isHidden());
+
+        // The map shown again once the vehicle has no expedition left has no delay to show.
+        click("F_FLOATING", R.id.show_detailed_view);
+        AppPreferences.instance(context).setVehicleCode("9999ZZZ");
+        activity.refreshData();
+        awaitState(MainViewModel.State.NoExpedition);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("F_MAP").isHidden());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

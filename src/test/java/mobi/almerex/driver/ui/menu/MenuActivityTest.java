@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobi.almerex.driver.AppPreferences;
@@ -60,9 +61,23 @@ public class MenuActivityTest extends ServerTestBase {
         assertNull(tap(activity, R.id.button_logout));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.isFinishing());
         assertNull(loginManager.getToken());
         assertNull(loginManager.getUserEmail());
         assertEquals(0L, (long) loginManager.getUserId());
+    }
+
+    @Test
+    public void aRecreatedMenuHoldsItsPanelsOnceAndThePlateStillOpensTheVehicleForm() {
+        storeSession();
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup().visible();
+        controller.recreate();
+        MenuActivity activity = controller.get();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        activity.findViewById(R.id.text_plate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.vehicle_code).isShown());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,8 +17,11 @@ import android.widget.TextView;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import androidx.lifecycle.ViewModelProviders;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,13 +33,15 @@ import mobi.almerex.driver.ServerTestBase;
 
 public class ScannerActivityTest extends ServerTestBase {
 
+    private ActivityController<ScannerActivity> controller;
     private ScannerActivity activity;
     private ListView list;
 
     private void open(String vehicle, int reservations) throws InterruptedException {
         AppPreferences.instance(context).setVehicleCode(vehicle);
         storeSession();
-        activity = Robolectric.buildActivity(ScannerActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(ScannerActivity.class).setup().visible();
+        activity = controller.get();
         list = activity.findViewById(R.id.listView);
         await(() -> list.getChildCount() == reservations);
     }
@@ -125,5 +131,20 @@ public class ScannerActivityTest extends ServerTestBase {
         await(() -> server.paidDateTime(5002) != null && !badge(1).hasOnClickListeners());
         assertEquals("CASH", server.paymentMethod(5002));
         assertEquals(1, server.requests().stream().filter(request -> request.contains("/markPaid/5002/")).count());
+    }
+
+    @Test
+    public void aRecreatedScannerListsEveryReservationOnce() throws Exception {
+        server.setStatus(101, "Ongoing");
+        open(VEHICLE, 5);
+        // Offline, so what the screen holds after recreation comes from the shared model alone.
+        server.stop();
+        controller.recreate();
+        activity = controller.get();
+        list = activity.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentScanner).count());
+        assertEquals(5, ViewModelProviders.of(activity).get(ScannerViewModel.class).reservations.getValue().size());
+        assertEquals(5, list.getChildCount());
     }
 }

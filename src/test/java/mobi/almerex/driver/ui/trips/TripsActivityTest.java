@@ -20,8 +20,10 @@ import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -107,10 +109,30 @@ public class TripsActivityTest extends ServerTestBase {
         View close = reservations.findViewById(R.id.close_expedition_button);
         assertTrue(close.isEnabled());
         close.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        Dialog closing = ShadowDialog.getLatestDialog();
+        // A refused close is told, and the driver may try again.
+        server.setStatus(101, "Deleted");
+        closing.findViewById(R.id.yes).performClick();
+        await(() -> closing.findViewById(R.id.yes).isEnabled());
+        assertEquals(context.getString(R.string.could_not_close_expedition), ShadowToast.getTextOfLatestToast());
+        assertTrue(closing.isShowing() && closing.findViewById(R.id.no).isEnabled());
+        server.setStatus(101, "Open");
+        closing.findViewById(R.id.yes).performClick();
         await(reservations::isFinishing);
+        assertFalse(closing.isShowing());
         assertEquals("Closed", server.status(101));
         assertEquals(TripsActivity.class.getName(), shadowOf(reservations).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedTripsAndReservationScreensHoldEachFragmentOnce() {
+        storeSession();
+        ActivityController<TripsActivity> trips = Robolectric.buildActivity(TripsActivity.class).setup().visible();
+        trips.recreate();
+        assertEquals(2, trips.get().getSupportFragmentManager().getFragments().size());
+        ActivityController<ReservationActivity> reservations = Robolectric.buildActivity(ReservationActivity.class).setup().visible();
+        reservations.recreate();
+        assertEquals(2, reservations.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
