@@ -98,10 +98,10 @@ public class BoDDialog extends Dialog {
             throw new RuntimeException("Invalid dialog setup. Content cannot be null.");
         }
 
-        contentWrapperView = (LinearLayout) findViewById(R.id.content_wrapper);
-        contentView = (LinearLayout) findViewById(R.id.content);
-        globalWrapperView = (LinearLayout) findViewById(R.id.wrapper);
-        progressBarView = (ProgressBar) findViewById(R.id.progress_bar);
+        contentWrapperView = findViewById(R.id.content_wrapper);
+        contentView = findViewById(R.id.content);
+        globalWrapperView = findViewById(R.id.wrapper);
+        progressBarView = findViewById(R.id.progress_bar);
 
         // Must be set before initialize, because initialize goes through setContent, which applies
         // only when this flag is true.

@@ -114,7 +114,7 @@ public class BoDDialogExpeditionChanged extends Dialog {
         stop = findViewById(R.id.stop_name);
         textSubtitle = findViewById(R.id.expedition_changed);
         close = findViewById(R.id.close);
-        dialog_layout = (RelativeLayout) findViewById(R.id.layout_notification);
+        dialog_layout = findViewById(R.id.layout_notification);
         applyWidth();
 
         GradientDrawable background = (GradientDrawable) dialog_layout.getBackground();

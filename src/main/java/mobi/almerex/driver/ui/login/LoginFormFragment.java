@@ -43,8 +43,8 @@ public class LoginFormFragment extends Fragment {
 
 		View view = getView();
 
-		final EditText usernameView = (EditText) view.findViewById(R.id.username);
-		final EditText passwordView = (EditText) view.findViewById(R.id.password);
+		final EditText usernameView = view.findViewById(R.id.username);
+		final EditText passwordView = view.findViewById(R.id.password);
 
 		view.findViewById(R.id.button_login).setOnClickListener(v -> {
 			UtilsUI.hideKeyboard(getActivity());

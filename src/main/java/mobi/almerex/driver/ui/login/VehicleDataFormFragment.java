@@ -41,11 +41,11 @@ public class VehicleDataFormFragment extends Fragment {
 
 		View view = getView();
 
-		vehicleCodeView = (EditText) view.findViewById(R.id.vehicle_code);
+		vehicleCodeView = view.findViewById(R.id.vehicle_code);
 		// Prefilled with the saved code so an edit starts from the current value.
 		vehicleCodeView.setText(AppPreferences.instance(getActivity()).getVehicleCode());
 
-		Button saveBtn = (Button) view.findViewById(R.id.save);
+		Button saveBtn = view.findViewById(R.id.save);
 		saveBtn.setOnClickListener(v -> {
 			saveVehicleCode();
 		});

@@ -35,7 +35,7 @@ public class FragmentMenu extends Fragment {
         // Logout
         view.findViewById(R.id.button_logout).setOnClickListener(v -> UtilsUI.logout(getActivity(), view));
         // Edit vehicle code
-        TextView text = (TextView) view.findViewById(R.id.text_plate);
+        TextView text = view.findViewById(R.id.text_plate);
         text.setText(AppPreferences.instance(getContext()).getVehicleCode());
         text.setVisibility(View.VISIBLE);
         // Assumes the hosting activity is a MenuActivity; any other host fails the cast on click.

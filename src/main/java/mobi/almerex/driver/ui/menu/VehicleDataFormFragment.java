@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -36,10 +35,10 @@ public class VehicleDataFormFragment extends Fragment {
 
     private void init() {
         View view = getView();
-        vehicleCodeView = (EditText) view.findViewById(R.id.vehicle_code);
+        vehicleCodeView = view.findViewById(R.id.vehicle_code);
         // Prefills the field with the stored code so saving unchanged text keeps it as it was.
         vehicleCodeView.setText(AppPreferences.instance(getActivity()).getVehicleCode());
-        ((Button) view.findViewById(R.id.save)).setOnClickListener(v -> saveVehicleCode());
+        view.findViewById(R.id.save).setOnClickListener(v -> saveVehicleCode());
     }
 
     /**

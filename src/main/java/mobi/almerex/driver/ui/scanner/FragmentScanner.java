@@ -178,7 +178,7 @@ public class FragmentScanner extends Fragment {
     public void drawTable() {
         View view = getView();
         List<Reservation> reservations = scannerViewModel.reservations.getValue();
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
 
         // Construct the data source
         ReservationAdapter arrayAdapter = (ReservationAdapter) listView.getAdapter();

@@ -38,10 +38,10 @@ public class ReservationAdapter extends ArrayAdapter<Reservation> {
             convertView = inflater.inflate(R.layout.reservation, parent, false);
         }
         // Lookup view for data population
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView paid = (TextView) convertView.findViewById(R.id.paid);
-        TextView validated = (TextView) convertView.findViewById(R.id.validated);
-        RelativeLayout validatedIcon = (RelativeLayout) convertView.findViewById(R.id.validatedIcon);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView paid = convertView.findViewById(R.id.paid);
+        TextView validated = convertView.findViewById(R.id.validated);
+        RelativeLayout validatedIcon = convertView.findViewById(R.id.validatedIcon);
 
         String strValidated = getContext().getResources().getString(R.string.ticket_validated);
         String strNotValidated = getContext().getResources().getString(R.string.ticket_not_validated);

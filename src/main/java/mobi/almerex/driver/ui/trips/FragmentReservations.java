@@ -77,7 +77,7 @@ public class FragmentReservations extends Fragment {
         // was loaded yet, a swipe does nothing.
         Expedition expedition = reservationsViewModel.expedition.getValue();
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.pullToRefresh);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             // The spinner is stopped at once; the result arrives later via the "EXPEDITION"
             // broadcast.
@@ -152,7 +152,7 @@ public class FragmentReservations extends Fragment {
         View view = getView();
         Expedition expedition = reservationsViewModel.expedition.getValue();
         if (expedition == null) return;
-        ListView listView = (ListView) view.findViewById(R.id.stops);
+        ListView listView = view.findViewById(R.id.stops);
         TextView expeditionNameTextView = view.findViewById(R.id.expedition);
         expeditionNameTextView.setText(expedition.getName() == null ? getActivity().getResources().getString(R.string.no) : expedition.getName());
         View clockView = view.findViewById(R.id.clock);
@@ -183,7 +183,7 @@ public class FragmentReservations extends Fragment {
         // has been set.
         StopAdapter existingArrayAdapter = (StopAdapter) listView.getAdapter();
         for (int i = 0; i < listView.getCount(); i++) {
-            ExpeditionStop item = (ExpeditionStop) existingArrayAdapter.getItem(i);
+            ExpeditionStop item = existingArrayAdapter.getItem(i);
             existingArrayAdapter.remove(item);
         }
         // A fresh adapter replaces the old one, so each redraw starts from the filtered stops

@@ -151,7 +151,7 @@ public class FragmentTrips extends Fragment {
     public void drawTable() {
         View view = getView();
         List<Expedition> laterExpeditions = tripsViewModel.laterExpeditions.getValue();
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         TripAdapter existingArrayAdapter = (TripAdapter) listView.getAdapter();
         for (int i = 0; i < listView.getCount(); i++) {
             // Removing items shrinks the adapter while the loop runs, so the bound check prevents

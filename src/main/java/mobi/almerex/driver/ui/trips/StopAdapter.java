@@ -44,7 +44,7 @@ public class StopAdapter extends ArrayAdapter<ExpeditionStop> {
             stopView = inflater.inflate(R.layout.stop_element, parent, false);
         else
             stopView = convertView;
-        TextView stopNameTV = (TextView) stopView.findViewById(R.id.in_stop);
+        TextView stopNameTV = stopView.findViewById(R.id.in_stop);
         RelativeLayout usersRL = stopView.findViewById(R.id.users);
         int tomato = ContextCompat.getColor(getContext(), R.color.red);
         ExpeditionStop stop = getItem(position);
@@ -75,10 +75,10 @@ public class StopAdapter extends ArrayAdapter<ExpeditionStop> {
                 // User ids become view ids so each next user can be positioned BELOW the previous
                 // one.
                 userElementComplete.setId(u.getId().intValue());
-                TextView userNameTV = (TextView) userElementComplete.findViewById(R.id.user_name);
-                TextView userPhoneTV = (TextView) userElementComplete.findViewById(R.id.user_phone);
-                TextView stopNameTV2 = (TextView) userElementComplete.findViewById(R.id.stop_name);
-                TextView stopTimeTV2 = (TextView) userElementComplete.findViewById(R.id.stop_time);
+                TextView userNameTV = userElementComplete.findViewById(R.id.user_name);
+                TextView userPhoneTV = userElementComplete.findViewById(R.id.user_phone);
+                TextView stopNameTV2 = userElementComplete.findViewById(R.id.stop_name);
+                TextView stopTimeTV2 = userElementComplete.findViewById(R.id.stop_time);
                 String fullName = u.getFullName() == null ? res.getString(R.string.no) : u.getFullName();
                 userNameTV.setText(fullName);
                 String phone = (u.getPhone() != null && !u.getPhone().isEmpty()) ? u.getPhone() : res.getString(R.string.popup_user_in_stop_no_phone);

@@ -71,7 +71,7 @@ public class TripAdapter extends ArrayAdapter<SectionListItem> {
 				convertView.setOnClickListener(view -> {
 
 					// lance l'écran ReservationActivity
-					Intent intent = new Intent((TripsActivity) parent.getContext(), ReservationActivity.class);
+					Intent intent = new Intent(parent.getContext(), ReservationActivity.class);
 
 					// appel de l'API
 					ApiCall.loadExpedition(getContext(), data.getId(), false);
