@@ -32,11 +32,9 @@ public class LocalDateTimeDeserializer implements JsonDeserializer<LocalDateTime
         if (json.isJsonNull()) return null;
 
         if (json.isJsonPrimitive()) {
-            LocalDateTime date;
             try {
                 // T is the ISO-8601 separator - replace it by a space
-                date = UtilsDateTime.toLocalDateTime(json.getAsString().replace("T", " "), formatter.toPattern());
-                return date;
+                return UtilsDateTime.toLocalDateTime(json.getAsString().replace("T", " "), formatter.toPattern());
             } catch (DateTimeParseException e) {
                 Log.e(TAG, "Error deserializing LocalDateTime.", e);
                 throw new JsonParseException(e);

@@ -106,8 +106,7 @@ public class LoginViewModel extends BaseViewModel {
 	{
 		// Get the FCM registration token and send it to the backend
 		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-				Long id = userId;
-				ApiCall.setDeviceToken(id, token);
+				ApiCall.setDeviceToken(userId, token);
 		});
 	}
 }

@@ -113,8 +113,7 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
         // hidden, which is why each handler checks isReady() first.
         setupObservers();
 
-        View v = inflater.inflate(R.layout.fragment_map, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -529,14 +528,13 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
                     points.add(new LatLng(point.lat(), point.lon()));
                 }
 
-                Polyline pl = mMap.addPolyline(new PolylineOptions()
+                me.segment = mMap.addPolyline(new PolylineOptions()
                         .addAll(points)
                         .color(isPassedStop ? passedColor: Color.BLACK)
                         .width((float) UtilsUI.getFloatDimen(getContext(), R.dimen.map_segment_width))
                         .zIndex(isPassedStop? 1.0f: 2.0f));
 
                 me.startOrEnd = false;
-                me.segment = pl;
             }
         }
 

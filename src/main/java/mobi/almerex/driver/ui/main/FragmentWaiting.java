@@ -27,8 +27,7 @@ public class FragmentWaiting extends Fragment implements Toolbar.OnMenuItemClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
 
-        View v = inflater.inflate(R.layout.fragment_waiting, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_waiting, container, false);
     }
 
     @Override

@@ -27,9 +27,7 @@ public class NoExpeditionFragment extends Fragment {
         // expedition state.
         mainViewModel =
                 ViewModelProviders.of(getActivity()).get(MainViewModel.class);
-        View root = inflater.inflate(R.layout.partial_main_no_expedition, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.partial_main_no_expedition, container, false);
     }
 
     @Override
@@ -42,9 +40,6 @@ public class NoExpeditionFragment extends Fragment {
     }
 
     private void init() {
-        View view = getView();
-        MainActivity parent = (MainActivity) getActivity();
-
     }
 
 }

@@ -46,9 +46,7 @@ public class OngoingFragment extends Fragment {
                              Bundle savedInstanceState) {
         mainViewModel =
                 ViewModelProviders.of(getActivity()).get(MainViewModel.class);
-        View root = inflater.inflate(R.layout.partial_main_ongoing, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.partial_main_ongoing, container, false);
     }
 
     @Override

@@ -38,9 +38,7 @@ public class OperationFailureFragment extends Fragment {
                              Bundle savedInstanceState) {
         mainViewModel =
                 ViewModelProviders.of(getActivity()).get(MainViewModel.class);
-        View root = inflater.inflate(R.layout.partial_base_operation_failure, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.partial_base_operation_failure, container, false);
     }
 
     @Override

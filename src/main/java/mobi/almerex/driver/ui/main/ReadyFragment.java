@@ -30,9 +30,7 @@ public class ReadyFragment extends Fragment {
                              Bundle savedInstanceState) {
         mainViewModel =
                 ViewModelProviders.of(getActivity()).get(MainViewModel.class);
-        View root = inflater.inflate(R.layout.partial_main_ready, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.partial_main_ready, container, false);
     }
 
     @Override

@@ -28,9 +28,7 @@ public class WaitingFragment extends Fragment {
                              Bundle savedInstanceState) {
         mainViewModel =
                 ViewModelProviders.of(getActivity()).get(MainViewModel.class);
-        View root = inflater.inflate(R.layout.partial_main_waiting, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.partial_main_waiting, container, false);
     }
 
     @Override
@@ -44,7 +42,6 @@ public class WaitingFragment extends Fragment {
 
     private void init() {
         View view = getView();
-        MainActivity parent = (MainActivity) getActivity();
 
         waitingTimeView = view.findViewById(R.id.waiting_time);
         messageView = view.findViewById(R.id.message);

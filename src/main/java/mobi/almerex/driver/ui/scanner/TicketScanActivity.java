@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.time.LocalDateTime;
 import java.util.List;
 
 import mobi.almerex.driver.R;
@@ -103,7 +104,7 @@ public abstract class TicketScanActivity extends MultipleFragmentsActivity {
         // becomes a space so the date-with-seconds pattern can parse the value. An example is
         // "2020-01-01T10:00:00" becoming "2020-01-01 10:00:00".
         String strDate = contents.getString("paidDateTime").replaceAll("T", " ");
-        Object date = strDate.equals("null") ? null : UtilsDateTime.toLocalDateTime(strDate, UtilsDateTime.SIMPLE_FORMAT_DATE_TIME_WITH_SECONDS.toPattern());
+        LocalDateTime date = strDate.equals("null") ? null : UtilsDateTime.toLocalDateTime(strDate, UtilsDateTime.SIMPLE_FORMAT_DATE_TIME_WITH_SECONDS.toPattern());
         return date != null;
     }
 }

@@ -140,7 +140,6 @@ public class FragmentReservations extends Fragment {
 
     private void handleBroadcastTripReservations(Intent intent) {
         Expedition expedition = (Expedition)intent.getSerializableExtra("expedition");
-        Expedition expEx = reservationsViewModel.expedition.getValue();
         // Replacing the value triggers the observer, which redraws the table.
         reservationsViewModel.expedition.setValue(expedition);
     }

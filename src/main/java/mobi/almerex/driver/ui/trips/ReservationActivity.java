@@ -131,7 +131,6 @@ public class ReservationActivity extends MultipleFragmentsActivity {
 
     private void handleBroadcastTripReservations(Intent intent) {
         Expedition expedition = (Expedition)intent.getSerializableExtra("expedition");
-        Expedition expEx = reservationsViewModel.expedition.getValue();
         reservationsViewModel.expedition.setValue(expedition);
     }
 

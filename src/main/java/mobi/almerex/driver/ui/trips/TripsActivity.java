@@ -206,7 +206,6 @@ public class TripsActivity extends MultipleFragmentsActivity {
 
 		// obtiene la lista
 		List<Expedition> later_expeditions = (List<Expedition>) intent.getSerializableExtra("later_expeditions");
-		List<Expedition> fetchedListExpeditions = tripsViewModel.laterExpeditions.getValue();
 		// Whatever the extra holds, null included, replaces the current list; setValue requires
 		// the main thread, which is where onReceive runs.
 		tripsViewModel.laterExpeditions.setValue(later_expeditions);
