@@ -94,7 +94,7 @@ public class Api {
             // Keeps the bearer token out of the body-level log output.
             loggingInterceptor.redactHeader("Authorization");
 
-            httpClient.addInterceptor(loggingInterceptor).build();
+            httpClient.addInterceptor(loggingInterceptor);
         }
 
         // Build REST client

@@ -126,7 +126,7 @@ public class MainViewModel extends BaseViewModel {
             }
 
             public void onFinish() {
-                remainingTimeToExpeditionMs.setValue(0l);
+                remainingTimeToExpeditionMs.setValue(0L);
             }
         }.start();
     }

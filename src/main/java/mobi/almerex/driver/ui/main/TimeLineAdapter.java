@@ -170,7 +170,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.TimeLi
                 upcomingLineColor = passedColor;
                 passedLineColor = upcomingColor;
                 marker = currentStop;
-                markerSize = MARKER_SIZE_CUSTOM;;
+                markerSize = MARKER_SIZE_CUSTOM;
                 break;
         }
 

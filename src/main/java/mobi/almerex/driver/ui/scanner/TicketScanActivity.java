@@ -37,51 +37,48 @@ public abstract class TicketScanActivity extends MultipleFragmentsActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        try {
-            super.onActivityResult(requestCode, resultCode, intent);
-            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-            if (scanResult != null) {
-                if (scanResult.getContents() == null){
-                    Log.i(TAG,"QR scan succeded but is empty.");
-                    Toast.makeText(getBaseContext(), R.string.empty_qr, Toast.LENGTH_LONG).show();
-                }
-                else{
-                    try {
-                        // The QR content must be a JSON object with "expeditionId", "id" and
-                        // "paidDateTime". If any of these is missing or has the wrong type, a
-                        // JSONException leads to the invalid_qr toast.
-                        JSONObject contents = new JSONObject(scanResult.getContents());
-                        if (!isValid(contents)){
-                            Log.w(TAG, "QR scan succeded. Reservation from another expedition.");
-                            Toast.makeText(getBaseContext(), R.string.reservation_from_other_expedition, Toast.LENGTH_LONG).show();
-                        }
-                        else {
-                            // The reservation is validated before the paid check, so an unpaid
-                            // reservation is still validated; the toast only tells the driver
-                            // whether payment is missing.
-                            ApiCall.validateReservation(this, contents.getInt("id"));
-                            if (!isPaid(contents)) {
-                                Log.i(TAG, "QR scan succeded. Reservation is not paid.");
-                                Toast.makeText(getBaseContext(), R.string.reservation_not_paid_validated, Toast.LENGTH_LONG).show();
-                            } else {
-                                Log.i(TAG, "QR scan succeded. Reservation validated.");
-                                Toast.makeText(getBaseContext(), R.string.reservation_paid_validated, Toast.LENGTH_LONG).show();
-                            }
-                        }
-                    } catch (JSONException e) {
-                        Log.e(TAG,"QR scan succeded. QR Doesn't have a reservation");
-                        Toast.makeText(getBaseContext(), R.string.invalid_qr, Toast.LENGTH_LONG).show();
-                    }
-                }
+        super.onActivityResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (scanResult != null) {
+            if (scanResult.getContents() == null){
+                Log.i(TAG,"QR scan succeded but is empty.");
+                Toast.makeText(getBaseContext(), R.string.empty_qr, Toast.LENGTH_LONG).show();
             }
             else{
-                Log.e(TAG,"QR scan failed.");
-                Toast.makeText(getBaseContext(), R.string.qr_failed, Toast.LENGTH_LONG).show();
-                // parseActivityResult returned null, so this result did not come from the scanner.
-                // It is passed to the superclass a second time here.
-                super.onActivityResult(requestCode, resultCode, intent);
+                try {
+                    // The QR content must be a JSON object with "expeditionId", "id" and
+                    // "paidDateTime". If any of these is missing or has the wrong type, a
+                    // JSONException leads to the invalid_qr toast.
+                    JSONObject contents = new JSONObject(scanResult.getContents());
+                    if (!isValid(contents)){
+                        Log.w(TAG, "QR scan succeded. Reservation from another expedition.");
+                        Toast.makeText(getBaseContext(), R.string.reservation_from_other_expedition, Toast.LENGTH_LONG).show();
+                    }
+                    else {
+                        // The reservation is validated before the paid check, so an unpaid
+                        // reservation is still validated; the toast only tells the driver
+                        // whether payment is missing.
+                        ApiCall.validateReservation(this, contents.getInt("id"));
+                        if (!isPaid(contents)) {
+                            Log.i(TAG, "QR scan succeded. Reservation is not paid.");
+                            Toast.makeText(getBaseContext(), R.string.reservation_not_paid_validated, Toast.LENGTH_LONG).show();
+                        } else {
+                            Log.i(TAG, "QR scan succeded. Reservation validated.");
+                            Toast.makeText(getBaseContext(), R.string.reservation_paid_validated, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG,"QR scan succeded. QR Doesn't have a reservation");
+                    Toast.makeText(getBaseContext(), R.string.invalid_qr, Toast.LENGTH_LONG).show();
+                }
             }
-        } finally {
+        }
+        else{
+            Log.e(TAG,"QR scan failed.");
+            Toast.makeText(getBaseContext(), R.string.qr_failed, Toast.LENGTH_LONG).show();
+            // parseActivityResult returned null, so this result did not come from the scanner.
+            // It is passed to the superclass a second time here.
+            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 

@@ -23,7 +23,6 @@ import mobi.almerex.driver.api.ApiCall;
 import mobi.almerex.driver.model.Expedition;
 import mobi.almerex.driver.ui.MultipleFragmentsActivity;
 import mobi.almerex.driver.util.FailureData;
-import mobi.almerex.driver.util.Utils;
 
 /**
  * Hosts the reservation fragments and polls the current expedition once per POLLING_INTERVAL.
@@ -142,7 +141,6 @@ public class ReservationActivity extends MultipleFragmentsActivity {
     }
 
     private void startPollingTimer() {
-        Utils.isDebugging();
         Log.i(TAG, "Starting polling timer: " + POLLING_INTERVAL + "ms");
         // Long.MAX_VALUE as the total makes the timer in effect never finish, so it ticks every
         // minute until cancelled.

@@ -224,7 +224,6 @@ public class TripsActivity extends MultipleFragmentsActivity {
 	 * Starts a timer that refreshes the later trips on every tick.
 	 */
 	private void startPollingTimer() {
-		Utils.isDebugging();
 		Log.i(TAG, "Starting polling timer: " + POLLING_INTERVAL + "ms");
 		// With Long.MAX_VALUE as the duration, the timer effectively never finishes and ticks
 		// every POLLING_INTERVAL until it is cancelled.
