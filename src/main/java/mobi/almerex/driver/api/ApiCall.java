@@ -46,7 +46,7 @@ public class ApiCall {
     /**
      * Retry delay in milliseconds: 60000 ms is one minute between attempts.
      */
-    private static final Integer ms = 60000;
+    private static final int RETRY_DELAY_MS = 60000;
 
     /**
      * Shared handler for single-expedition loads: 200 broadcasts the expedition, 404 broadcasts
@@ -245,7 +245,7 @@ public class ApiCall {
                 // this branch.
                 if (!response.isSuccessful() && response.code() == 404) {
                     Log.w(TAG, "Could not validate reservation.");
-                    handler.postDelayed(() -> validateReservation(context, reservationId), ms);
+                    handler.postDelayed(() -> validateReservation(context, reservationId), RETRY_DELAY_MS);
                 } else if (response.code() == 500) {
                     Log.i(TAG, "Reservation already validated or not paid.");
                 } else {
@@ -261,7 +261,7 @@ public class ApiCall {
             @Override
             public void onFailure(Call<ReservationQR> call, Throwable t) {
                 Log.e(TAG, "Could not validate reservation.");
-                handler.postDelayed(() -> validateReservation(context, reservationId), ms);
+                handler.postDelayed(() -> validateReservation(context, reservationId), RETRY_DELAY_MS);
             }
         });
     }
@@ -277,7 +277,7 @@ public class ApiCall {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (!response.isSuccessful() && response.code() == 404) {
                     Log.w(TAG, "Could not mark reservation as paid.");
-                    handler.postDelayed(() -> markReservationPaid(context, reservationId, paymentMethod), ms);
+                    handler.postDelayed(() -> markReservationPaid(context, reservationId, paymentMethod), RETRY_DELAY_MS);
                 } else if (response.code() == 500) {
                     Log.i(TAG, "Reservation already paid.");
                 } else {
@@ -291,7 +291,7 @@ public class ApiCall {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Log.e(TAG, "Could not mark reservation as paid.");
-                handler.postDelayed(() -> markReservationPaid(context, reservationId, paymentMethod), ms);
+                handler.postDelayed(() -> markReservationPaid(context, reservationId, paymentMethod), RETRY_DELAY_MS);
             }
         });
     }

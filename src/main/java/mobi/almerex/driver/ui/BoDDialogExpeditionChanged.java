@@ -54,14 +54,14 @@ public class BoDDialogExpeditionChanged extends Dialog {
 
         public BoDDialogExpeditionChanged build() {
             BoDDialogExpeditionChanged dialog = new BoDDialogExpeditionChanged(context, content, stopName, expeditionName, textContent, expeditionChanged, isNotificationShowing);
-            // This runs before onCreate, when dialog_layout is still null, so the width is only
+            // This runs before onCreate, when dialogLayout is still null, so the width is only
             // stored here and onCreate applies it.
             dialog.setWidth(width);
             return dialog;
         }
     }
 
-    private RelativeLayout dialog_layout;
+    private RelativeLayout dialogLayout;
     private Integer width;
     private String stopName;
     private String expeditionName;
@@ -114,10 +114,10 @@ public class BoDDialogExpeditionChanged extends Dialog {
         stop = findViewById(R.id.stop_name);
         textSubtitle = findViewById(R.id.expedition_changed);
         close = findViewById(R.id.close);
-        dialog_layout = findViewById(R.id.layout_notification);
+        dialogLayout = findViewById(R.id.layout_notification);
         applyWidth();
 
-        GradientDrawable background = (GradientDrawable) dialog_layout.getBackground();
+        GradientDrawable background = (GradientDrawable) dialogLayout.getBackground();
         // mutate gives this dialog its own drawable state, so the colour change does not affect
         // other views sharing the background resource.
         background.mutate();
@@ -148,10 +148,10 @@ public class BoDDialogExpeditionChanged extends Dialog {
 
 
     private void applyWidth() {
-        if (width != null && dialog_layout != null) {
-            ViewGroup.LayoutParams params = dialog_layout.getLayoutParams();
+        if (width != null && dialogLayout != null) {
+            ViewGroup.LayoutParams params = dialogLayout.getLayoutParams();
             params.width = width;
-            dialog_layout.setLayoutParams(params);
+            dialogLayout.setLayoutParams(params);
         }
     }
 

@@ -17,13 +17,13 @@ public abstract class MultipleFragmentsActivity extends BoDFragmentActivity {
 
     private static final String TAG = "MultipleFragmentsActivity";
 
-    private List<String> ALL_FRAGMENTS;
+    private List<String> allFragments;
 
     public MultipleFragmentsActivity(List<String> allFragments) {
         if (allFragments == null || allFragments.isEmpty()) {
             throw new RuntimeException("Al least 1 fragment must be passed to a MultipleFragmentsActivity.");
         }
-        ALL_FRAGMENTS = allFragments;
+        this.allFragments = allFragments;
     }
 
     @Override
@@ -40,7 +40,7 @@ public abstract class MultipleFragmentsActivity extends BoDFragmentActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Only tags given to the constructor are touched, and tags that are not yet added are
         // skipped. Requested tags outside that list are ignored.
-        for (String tag : ALL_FRAGMENTS) {
+        for (String tag : allFragments) {
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment != null) {
                 if (fragmentTagsList.contains(tag)) {

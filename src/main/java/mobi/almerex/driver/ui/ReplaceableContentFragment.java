@@ -276,8 +276,8 @@ public abstract class ReplaceableContentFragment extends Fragment {
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		// Shows only the fragment whose tag matches the key; if no tag matches, every child is
 		// hidden.
-		for (String f : tag2fragment.keySet()) {
-			Fragment fragment = tag2fragment.get(f);
+		for (String tag : tag2fragment.keySet()) {
+			Fragment fragment = tag2fragment.get(tag);
 			if (fragment.getTag().equals(contentUpdate.fragmentKey)) {
 				ft.show(fragment);
 			}

@@ -131,47 +131,47 @@ public class UtilsDateTime {
     public static String monthAbbreviatedToString(Month month, Context context) {
 
         Resources resources = context.getResources();
-        String approximateDateRangeAux = "";
+        String monthName = "";
 
         switch(month) {
             case JANUARY:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_january);
+                monthName = resources.getString(R.string.notification_reservation_month_january);
                 break;
             case FEBRUARY:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_february);
+                monthName = resources.getString(R.string.notification_reservation_month_february);
                 break;
             case MARCH:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_march);
+                monthName = resources.getString(R.string.notification_reservation_month_march);
                 break;
             case APRIL:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_april);
+                monthName = resources.getString(R.string.notification_reservation_month_april);
                 break;
             case MAY:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_may);
+                monthName = resources.getString(R.string.notification_reservation_month_may);
                 break;
             case JUNE:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_june);
+                monthName = resources.getString(R.string.notification_reservation_month_june);
                 break;
             case JULY:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_july);
+                monthName = resources.getString(R.string.notification_reservation_month_july);
                 break;
             case AUGUST:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_august);
+                monthName = resources.getString(R.string.notification_reservation_month_august);
                 break;
             case SEPTEMBER:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_september);
+                monthName = resources.getString(R.string.notification_reservation_month_september);
                 break;
             case OCTOBER:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_october);
+                monthName = resources.getString(R.string.notification_reservation_month_october);
                 break;
             case NOVEMBER:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_november);
+                monthName = resources.getString(R.string.notification_reservation_month_november);
                 break;
             case DECEMBER:
-                approximateDateRangeAux = resources.getString(R.string.notification_reservation_month_december);
+                monthName = resources.getString(R.string.notification_reservation_month_december);
                 break;
         }
 
-        return approximateDateRangeAux;
+        return monthName;
     }
 }

@@ -52,9 +52,9 @@ public class FragmentFloating extends ReplaceableContentFragment {
 
 	private void setupObservers() {
 		// Observed with this fragment's view as owner, so the snackbar always has a view.
-		loginViewModel.getLoggedId().observe(getViewLifecycleOwner(),
-			loggedId -> {
-				if (!loggedId) {
+		loginViewModel.getLoggedIn().observe(getViewLifecycleOwner(),
+			loggedIn -> {
+				if (!loggedIn) {
 					Snackbar.make(getView(), R.string.login_failed, Snackbar.LENGTH_LONG).show();
 				}
 				else {

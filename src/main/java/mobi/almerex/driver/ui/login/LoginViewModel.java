@@ -25,16 +25,16 @@ public class LoginViewModel extends BaseViewModel {
 
 	private static final String TAG = "LoginViewModel";
 
-	private MutableLiveData<Boolean> loggedId;
+	private MutableLiveData<Boolean> loggedIn;
 
 	public LoginViewModel() {
-		loggedId = new MutableLiveData<>();
+		loggedIn = new MutableLiveData<>();
 	}
 
 	// Public
 
-	public MutableLiveData<Boolean> getLoggedId() {
-		return loggedId;
+	public MutableLiveData<Boolean> getLoggedIn() {
+		return loggedIn;
 	}
 
 	/**
@@ -49,8 +49,8 @@ public class LoginViewModel extends BaseViewModel {
 			public void onResponse(retrofit2.Call<String> call, retrofit2.Response<String> response) {
 				// Any non-2xx response counts as failed login; the body is treated as the token
 				// only on success.
-				boolean loggedId = response.isSuccessful();
-				if (loggedId) {
+				boolean loggedIn = response.isSuccessful();
+				if (loggedIn) {
 					Log.d(TAG, "Auth token received");
 					Api.instance().setJwtToken(response.body());
 
@@ -62,12 +62,12 @@ public class LoginViewModel extends BaseViewModel {
 					// the user id is saved.
 					getLoggedUser(loginManager);
 				}
-				LoginViewModel.this.loggedId.setValue(loggedId);
+				LoginViewModel.this.loggedIn.setValue(loggedIn);
 			}
 
 			@Override
 			public void onFailure(retrofit2.Call<String> call, Throwable t) {
-				// Network failure reports an error through the base class but never sets loggedId,
+				// Network failure reports an error through the base class but never sets loggedIn,
 				// so observers see no result.
 				setFailureData(R.string.login_failed);
 			}

@@ -98,9 +98,9 @@ public class FragmentMainDetailed extends Fragment {
         if (UtilsUI.isTablet(getContext())) {
             // Only looked up on tablets; when absent, a warning is logged and layout continues
             // without the padding.
-            FragmentMap mapcentral = (FragmentMap) getChildFragmentManager().findFragmentById(R.id.map_fragment);
-            if(mapcentral != null) {
-                mapcentral.setTopPadding(getResources().getInteger(R.integer.map_padding_default));
+            FragmentMap mapFragment = (FragmentMap) getChildFragmentManager().findFragmentById(R.id.map_fragment);
+            if(mapFragment != null) {
+                mapFragment.setTopPadding(getResources().getInteger(R.integer.map_padding_default));
             } else  {
                 Log.w(TAG, "WE ARE IN A TABLET BUT COULD NOT FIND MAP_FRAGMENT!");
             }
@@ -109,8 +109,8 @@ public class FragmentMainDetailed extends Fragment {
 
 
 
-        View top_bar = view.findViewById(R.id.top_bar);
-        top_bar.setElevation(10f);
+        View topBar = view.findViewById(R.id.top_bar);
+        topBar.setElevation(10f);
 
         toolbar.inflateMenu(R.menu.ongoing);
 
@@ -374,11 +374,11 @@ public class FragmentMainDetailed extends Fragment {
             case NoExpedition:
                 return;
             default:
-                LinearLayoutManager managerLayout = ((LinearLayoutManager) recyclerView.getLayoutManager());
-                int firstCompletelyVisible = managerLayout.findFirstCompletelyVisibleItemPosition();
+                LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
+                int firstCompletelyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
                 // Span between first and last fully visible positions, e.g. items 3..8 gives 5;
                 // zero means layout has not settled and no scroll is done.
-                int visibleItems = managerLayout.findLastCompletelyVisibleItemPosition() - firstCompletelyVisible;
+                int visibleItems = layoutManager.findLastCompletelyVisibleItemPosition() - firstCompletelyVisible;
 
                 int indexCurrentStop = mAdapter.getPositionByStatus(TimeLineModel.Status.Current);
 

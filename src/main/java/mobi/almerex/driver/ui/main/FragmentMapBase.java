@@ -286,7 +286,7 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
                     eraseExpedition();
                     drawExpedition();
                     applyMapMode(MapMode.RouteOverview);
-                    showBusMaker();
+                    showBusMarker();
                     if(lastLocation != null) updateMap(lastLocation);
                 }
                 updateDelay();
@@ -296,7 +296,7 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
                 // In Ready, drawExpedition always runs. It returns early while elements remain, so
                 // without an erase the old drawing stays in place.
                 if(needToRedrawExpedition) eraseExpedition();
-                showBusMaker();
+                showBusMarker();
                 drawExpedition();
                 applyMapMode(MapMode.RouteOverview);
                 updateMap(lastLocation);
@@ -304,7 +304,7 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
 
             case Open:
             case Closed:
-                hideBusMaker();
+                hideBusMarker();
                 eraseExpedition();
                 bodMapView.setRouteOverviewButtonVisible(false);
                 bodMapView.setCompassButtonVisible(false);
@@ -557,11 +557,11 @@ public abstract class FragmentMapBase extends Fragment implements OnMapReadyCall
         return fragmentCreated && mapLoaded && mapReady;
     }
 
-    protected void hideBusMaker() {
+    protected void hideBusMarker() {
         busMarker.setVisible(false);
     }
 
-    protected void showBusMaker() {
+    protected void showBusMarker() {
         busMarker.setVisible(true);
     }
 

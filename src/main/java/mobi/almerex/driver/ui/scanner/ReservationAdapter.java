@@ -22,9 +22,9 @@ import mobi.almerex.driver.util.UtilsUI;
  * Row adapter for reservations showing the name, payment badge and validation state.
  */
 public class ReservationAdapter extends ArrayAdapter<Reservation> {
-    public ReservationAdapter(Context context, List<Reservation> users) {
+    public ReservationAdapter(Context context, List<Reservation> reservations) {
         // Resource id 0 because getView always inflates its own row layout.
-        super(context, 0, users);
+        super(context, 0, reservations);
     }
 
     @Override

@@ -186,8 +186,8 @@ public class ScannerActivity extends TicketScanActivity {
     }
 
     private void handleTicketValidation(Intent intent){
-        ReservationQR r = (ReservationQR) intent.getSerializableExtra("reservation_qr");
-        UtilsUI.showPopUpWindow(this,findViewById(R.id.scannerView),r, scannerViewModel.expedition.getValue().getId());
+        ReservationQR reservationQR = (ReservationQR) intent.getSerializableExtra("reservation_qr");
+        UtilsUI.showPopUpWindow(this,findViewById(R.id.scannerView),reservationQR, scannerViewModel.expedition.getValue().getId());
     }
 
     private void handleBroadcastExpedition(Intent intent) {
@@ -290,10 +290,10 @@ public class ScannerActivity extends TicketScanActivity {
         for (Fragment restored : getSupportFragmentManager().getFragments()) transaction.remove(restored);
 
         // add controls
-        FragmentScanner fragment1 = new FragmentScanner();
+        FragmentScanner scannerFragment = new FragmentScanner();
         // All three fragments share one container and one tag, so a lookup by FRAGMENT_SCANNER
         // finds only one of them.
-        transaction.add(R.id.frameLayout, fragment1, FRAGMENT_SCANNER);
+        transaction.add(R.id.frameLayout, scannerFragment, FRAGMENT_SCANNER);
 
         ScannerButtonFragment buttonFragment = new ScannerButtonFragment();
         transaction.add(R.id.frameLayout, buttonFragment, FRAGMENT_SCANNER);

@@ -26,8 +26,8 @@ import mobi.almerex.driver.util.UtilsDateTime;
  */
 public class StopAdapter extends ArrayAdapter<ExpeditionStop> {
 
-    public StopAdapter(Context context, List<ExpeditionStop> users) {
-        super(context, 0, users);
+    public StopAdapter(Context context, List<ExpeditionStop> stops) {
+        super(context, 0, stops);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class StopAdapter extends ArrayAdapter<ExpeditionStop> {
             stopView = convertView;
         TextView stopNameTV = stopView.findViewById(R.id.in_stop);
         RelativeLayout usersRL = stopView.findViewById(R.id.users);
-        int tomato = ContextCompat.getColor(getContext(), R.color.red);
+        int red = ContextCompat.getColor(getContext(), R.color.red);
         ExpeditionStop stop = getItem(position);
         if(stopNameTV!=null && usersRL!=null) {
             // The stop id is used as the tag; if this view is the one the parent already shows
@@ -66,28 +66,28 @@ public class StopAdapter extends ArrayAdapter<ExpeditionStop> {
                 lastUserId = stopNameTV.getId();
             }
             for (int i = 0; i < stop.getReservations().size(); i++) {
-                Reservation user = stop.getReservations().get(i);
-                User u = user.getUser();
+                Reservation reservation = stop.getReservations().get(i);
+                User user = reservation.getUser();
                 // Only the first seat's exit stop is shown; a reservation with no seats would
                 // throw here.
-                StopWithTimeDTO exitStop = user.getSeats().get(0).getExitStop();
+                StopWithTimeDTO exitStop = reservation.getSeats().get(0).getExitStop();
                 View userElementComplete = inflater.inflate(R.layout.user_element_complete, parent, false);
                 // User ids become view ids so each next user can be positioned BELOW the previous
                 // one.
-                userElementComplete.setId(u.getId().intValue());
+                userElementComplete.setId(user.getId().intValue());
                 TextView userNameTV = userElementComplete.findViewById(R.id.user_name);
                 TextView userPhoneTV = userElementComplete.findViewById(R.id.user_phone);
-                TextView stopNameTV2 = userElementComplete.findViewById(R.id.stop_name);
-                TextView stopTimeTV2 = userElementComplete.findViewById(R.id.stop_time);
-                String fullName = u.getFullName() == null ? res.getString(R.string.no) : u.getFullName();
+                TextView exitStopNameTV = userElementComplete.findViewById(R.id.stop_name);
+                TextView exitStopTimeTV = userElementComplete.findViewById(R.id.stop_time);
+                String fullName = user.getFullName() == null ? res.getString(R.string.no) : user.getFullName();
                 userNameTV.setText(fullName);
-                String phone = (u.getPhone() != null && !u.getPhone().isEmpty()) ? u.getPhone() : res.getString(R.string.popup_user_in_stop_no_phone);
+                String phone = (user.getPhone() != null && !user.getPhone().isEmpty()) ? user.getPhone() : res.getString(R.string.popup_user_in_stop_no_phone);
                 userPhoneTV.setText(phone);
-                stopNameTV2.setText(exitStop.getName());
+                exitStopNameTV.setText(exitStop.getName());
                 String stopTime = UtilsDateTime.format(exitStop.getDateTime(), UtilsDateTime.FORMATTER_TIME).replace("T"," ");
-                stopTimeTV2.setText(stopTime);
-                if (u.getPhone() == null || u.getPhone().isEmpty()) {
-                    userPhoneTV.setTextColor(tomato);
+                exitStopTimeTV.setText(stopTime);
+                if (user.getPhone() == null || user.getPhone().isEmpty()) {
+                    userPhoneTV.setTextColor(red);
                 }
                 // Zero means no anchor yet, so that user keeps its default layout position.
                 if (lastUserId != 0) {

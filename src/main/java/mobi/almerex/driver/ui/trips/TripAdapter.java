@@ -50,8 +50,8 @@ public class TripAdapter extends ArrayAdapter<SectionListItem> {
 
 				TextView name = convertView.findViewById(R.id.name);
 
-				TextView availability_setup_name = convertView.findViewById(R.id.availability_setup_name);
-				TextView expedition_time = convertView.findViewById(R.id.expedition_time);
+				TextView availabilitySetupName = convertView.findViewById(R.id.availability_setup_name);
+				TextView expeditionTime = convertView.findViewById(R.id.expedition_time);
 				Expedition data = item.expeditionElement;
 
 				name.setText(data.getName());
@@ -63,9 +63,9 @@ public class TripAdapter extends ArrayAdapter<SectionListItem> {
 					// Alpha 128 of 255 draws the trip color at about half opacity.
 					drawable.setAlpha(128);
 				}
-				availability_setup_name.setText(data.getAvailabilitySetupName());
+				availabilitySetupName.setText(data.getAvailabilitySetupName());
 				String time = UtilsDateTime.format(data.getDateTime(), UtilsDateTime.SIMPLE_FORMAT_TIME);
-				expedition_time.setText(time);
+				expeditionTime.setText(time);
 
 				// clique d'un élément
 				convertView.setOnClickListener(view -> {

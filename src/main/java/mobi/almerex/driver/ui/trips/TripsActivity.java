@@ -205,10 +205,10 @@ public class TripsActivity extends MultipleFragmentsActivity {
 	private void handleBroadcastLaterExpeditions(Intent intent) {
 
 		// obtiene la lista
-		List<Expedition> later_expeditions = (List<Expedition>) intent.getSerializableExtra("later_expeditions");
+		List<Expedition> laterExpeditions = (List<Expedition>) intent.getSerializableExtra("later_expeditions");
 		// Whatever the extra holds, null included, replaces the current list; setValue requires
 		// the main thread, which is where onReceive runs.
-		tripsViewModel.laterExpeditions.setValue(later_expeditions);
+		tripsViewModel.laterExpeditions.setValue(laterExpeditions);
 	}
 
 	/**

@@ -116,24 +116,24 @@ public class BoDMapView extends RelativeLayout {
 	private FloatingActionButton buildFloatingIcon(int iconResource, int fabSize, int padding, int color) {
 		int paddingStartEnd = (int) getResources().getDimension(padding);
 		int paddingBottom = (int) getResources().getDimension(R.dimen.padding_medium);
-		FloatingActionButton t = new FloatingActionButton(getContext());
+		FloatingActionButton button = new FloatingActionButton(getContext());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, paddingStartEnd, paddingBottom);
-		t.setLayoutParams(params);
-		t.setImageResource(iconResource);
-		t.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), android.R.color.white)));
-		t.setRippleColor(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.color1)));
-		t.setClickable(true);
+		button.setLayoutParams(params);
+		button.setImageResource(iconResource);
+		button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), android.R.color.white)));
+		button.setRippleColor(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.color1)));
+		button.setClickable(true);
 		// FloatingActionButton.setSize takes size constants, so 56 and 500 are used here as size
 		// codes, not as pixels.
-		t.setSize(fabSize);
-		t.hide();
+		button.setSize(fabSize);
+		button.hide();
 		// A color of -1 keeps the icon's own tint, which is how the route button is built.
 		if (color != -1) {
-			t.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), color)));
+			button.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), color)));
 		}
 
-		return t;
+		return button;
 	}
 
 	/**
@@ -153,12 +153,12 @@ public class BoDMapView extends RelativeLayout {
 		delayParams.setMargins(0, 0, 0, margin + 28);
 		// Wrapping the context in the style applies the rounded-corner appearance, since the
 		// TextView is built in code with no defStyleAttr.
-		TextView t = new TextView(new ContextThemeWrapper(getContext(), style), null, 0);
-		t.setLayoutParams(delayParams);
-		t.setPadding(padding, 0, padding, 0);
-		t.setVisibility(GONE);
+		TextView textView = new TextView(new ContextThemeWrapper(getContext(), style), null, 0);
+		textView.setLayoutParams(delayParams);
+		textView.setPadding(padding, 0, padding, 0);
+		textView.setVisibility(GONE);
 
-		return t;
+		return textView;
 	}
 
 	public void setCompassButtonVisible(boolean visible) {
