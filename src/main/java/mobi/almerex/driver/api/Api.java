@@ -71,7 +71,7 @@ public class Api {
             // Request customization: add request headers
             Request.Builder requestBuilder = original.newBuilder();
             if (Utils.isDebugging()) {
-                requestBuilder.addHeader("X-BOD-USER-ID", "3373");
+                requestBuilder.addHeader("X-BOD-USER-ID", BuildConfig.USER_ID);
             }
             // With no token set, requests go out without an Authorization header.
             if (jwtToken != null) {
@@ -79,7 +79,7 @@ public class Api {
             }
 
             if (Utils.isDebugging()) {
-                requestBuilder.header("X-BOD-USER-ID", "3373");
+                requestBuilder.header("X-BOD-USER-ID", BuildConfig.USER_ID);
             }
 
             Request request = requestBuilder.build();

@@ -109,7 +109,7 @@ public class TripsActivity extends MultipleFragmentsActivity {
 		startPollingTimer();
 
 		//Check push notifications permission for android 13+
-		if (!Utils.checkNotificationsPermission(this) && Build.VERSION.SDK_INT >= 33) {
+		if (!Utils.checkNotificationsPermission(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			requestNotificationsPermission();
 		}
 	}
