@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public class NotificationData {
 
-    private String stopname;
+    private String stopName;
     private String expeditionName;
     private String expeditionDateTime;
     private String reservationType;
@@ -31,12 +31,12 @@ public class NotificationData {
      */
     private String vehicleLicenseNumber;
 
-    public String getStopname() {
-        return stopname;
+    public String getStopName() {
+        return stopName;
     }
 
-    public void setStopname(String stopname) {
-        this.stopname = stopname;
+    public void setStopName(String stopName) {
+        this.stopName = stopName;
     }
 
     public String getExpeditionName() {
@@ -111,8 +111,8 @@ public class NotificationData {
         this.expeditionId = expeditionId;
     }
 
-    public NotificationData(String stopname, String expeditionName, String expeditionDateTime, String reservationType, String expeditionChangedString, String clickAction, String pushContent, String headerType, String pushDriverEmail, String expeditionId, String vehicleLicenseNumber) {
-        this.stopname = stopname;
+    public NotificationData(String stopName, String expeditionName, String expeditionDateTime, String reservationType, String expeditionChangedString, String clickAction, String pushContent, String headerType, String pushDriverEmail, String expeditionId, String vehicleLicenseNumber) {
+        this.stopName = stopName;
         this.expeditionName = expeditionName;
         this.expeditionDateTime = expeditionDateTime;
         this.reservationType = reservationType;
@@ -130,7 +130,7 @@ public class NotificationData {
      * null. The keys here must match the sender's keys exactly, and a null map throws.
      */
     public NotificationData(Map<String, String> map) {
-        this.stopname = map.get("stop-name");
+        this.stopName = map.get("stop-name");
         this.expeditionName = map.get("expedition-name");
         this.expeditionDateTime = map.get("expedition-date-time");
         this.reservationType = map.get("notification-reservation-type");

@@ -103,7 +103,7 @@ public class IntentHelper {
     public static Intent notification(NotificationData notificationData){
         Intent intent = new Intent(INTENT_NOTIFICATION);
 
-        intent.putExtra(EXTRA_NOTIFICATION_STOP_NAME, notificationData.getStopname());
+        intent.putExtra(EXTRA_NOTIFICATION_STOP_NAME, notificationData.getStopName());
         intent.putExtra(EXTRA_NOTIFICATION_EXPEDITION_NAME, notificationData.getExpeditionName());
         intent.putExtra(EXTRA_NOTIFICATION_EXPEDITION_DATETIME, notificationData.getExpeditionDateTime());
         intent.putExtra(EXTRA_NOTIFICATION_RESERVATION_TYPE, notificationData.getReservationType());

@@ -283,19 +283,19 @@ public class UtilsUI {
         int separatorColor = ContextCompat.getColor(activity, R.color.blackTransparent);
 
         for (int i = 0; i < expeditions.size(); i++) {
-            Expedition anExpedition = expeditions.get(i);
-            View anView = layoutInflater.inflate(R.layout.expedition_element, null);
-            anView.setId(anExpedition.getId().intValue());
-            availabilityTextView = anView.findViewById(R.id.availability_text);
-            dateTimeFormatted = UtilsDateTime.format(anExpedition.getDateTime(), UtilsDateTime.SIMPLE_FORMAT_DATE_TIME_REVERSE);
+            Expedition expedition = expeditions.get(i);
+            View expeditionView = layoutInflater.inflate(R.layout.expedition_element, null);
+            expeditionView.setId(expedition.getId().intValue());
+            availabilityTextView = expeditionView.findViewById(R.id.availability_text);
+            dateTimeFormatted = UtilsDateTime.format(expedition.getDateTime(), UtilsDateTime.SIMPLE_FORMAT_DATE_TIME_REVERSE);
             // Replaces the "T" between date and time with a space for display.
             dateTimeFormatted = dateTimeFormatted.replace("T", " ");
-            availabilityTextView.setText(anExpedition.getName() + ": " + dateTimeFormatted);
-            dateTime = UtilsDateTime.toLocalDateTime(anExpedition.getDateTime());
+            availabilityTextView.setText(expedition.getName() + ": " + dateTimeFormatted);
+            dateTime = UtilsDateTime.toLocalDateTime(expedition.getDateTime());
 
             // Add bottom line to divide earlier from later expeditions
             if (!separatorNeeded && previousId != -1 && dateTime.isAfter(LocalDateTime.now())
-                    && anExpedition.getStatus().equals(ExpeditionStatus.Open)) {
+                    && expedition.getStatus().equals(ExpeditionStatus.Open)) {
                 // The line is 1 px high with 8 px margins. These are raw pixels, not dp.
                 RelativeLayout.LayoutParams layoutParamsHorizontalLine = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1); //ht
                 layoutParamsHorizontalLine.addRule(RelativeLayout.BELOW, previousId);
@@ -318,10 +318,10 @@ public class UtilsUI {
                 layoutParams.addRule(RelativeLayout.BELOW, previousId);
             }
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE );
-            anView.setLayoutParams(layoutParams);
+            expeditionView.setLayoutParams(layoutParams);
 
-            relativeLayout.addView(anView);
-            previousId = anView.getId();
+            relativeLayout.addView(expeditionView);
+            previousId = expeditionView.getId();
         }
 
         BoDDialog dialog = new BoDDialog.Builder(anchorView.getContext(), popupView)
@@ -348,7 +348,7 @@ public class UtilsUI {
         TextView title = popupView.findViewById(R.id.title_name);
 
         title.setText(stop.getName() == null ? resources.getString(R.string.no) : stop.getName());
-        View anView;
+        View userView;
         // 0 marks that no row exists yet. The first row keeps default layout params, which place
         // it at the top of the RelativeLayout.
         int previousId = 0;
@@ -359,10 +359,10 @@ public class UtilsUI {
 
         for (int i = 0; i < stop.getReservations().size(); i++) {
             user = stop.getReservations().get(i).getUser();
-            anView = layoutInflater.inflate(R.layout.user_element, null);
-            anView.setId(user.getId().intValue());
-            userNameTextView = anView.findViewById(R.id.user_name);
-            userPhoneTextView = anView.findViewById(R.id.user_phone);
+            userView = layoutInflater.inflate(R.layout.user_element, null);
+            userView.setId(user.getId().intValue());
+            userNameTextView = userView.findViewById(R.id.user_name);
+            userPhoneTextView = userView.findViewById(R.id.user_phone);
             userNameTextView.setText(user.getFullName() == null ? resources.getString(R.string.no) : user.getFullName());
             userPhoneTextView.setText(user.getPhone() == null || user.getPhone().isEmpty() ? resources.getString(R.string.popup_user_in_stop_no_phone) : user.getPhone());
             // Rows without a phone are shown in red, with a placeholder text in place of the
@@ -374,11 +374,11 @@ public class UtilsUI {
             if (previousId != 0) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.BELOW, previousId);
-                anView.setLayoutParams(layoutParams);
+                userView.setLayoutParams(layoutParams);
             }
 
-            usersRelativeLayout.addView(anView);
-            previousId = anView.getId();
+            usersRelativeLayout.addView(userView);
+            previousId = userView.getId();
         }
 
         BoDDialog dialog = new BoDDialog.Builder(anchorView.getContext(), popupView)
